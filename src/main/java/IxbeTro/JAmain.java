@@ -3,9 +3,9 @@ package IxbeTro;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Bootstrap;
-import unnamed.DominoGame;
+import unnamed.GameApp;
 import unnamed.ImageCache;
+import unnamed.TextRenderer;
 
 public class JAmain extends MIDlet {
 	public static JAmain me;
@@ -33,8 +33,8 @@ public class JAmain extends MIDlet {
         // constructed.
         ImageCache.resourceName = GFX + "OUT.PAK";
         ImageCache.setResourceClass(getClass());
-        Bootstrap.init(getClass());
-        DominoGame game = new DominoGame(this,GFX,RES);
+        TextRenderer.setResourceClass(getClass());
+        GameApp game = new GameApp(this,GFX,RES);
 		display.setCurrent(game);
 	}
 	public void pauseApp() {

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 public class AnimatedSprite extends Sprite {
     public int[] defaultFrames;
     public int[] customFrames;
-    public int frameIndex;
-    public int playMode = 0;
+    public int frame;
+    public int moveMode = 0;
     public int cellHeight;
     public int cellWidth;
     public String imagePath;
@@ -65,20 +65,20 @@ public class AnimatedSprite extends Sprite {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
 
-        // frameIndex indexes the active order; the value read here is the cell within the strip.
-        int frame = activeFrames()[frameIndex];
+        // frame indexes the active order; the value read here is the cell within the strip.
+        int frame = activeFrames()[this.frame];
         int transform = 0;
         int x = 0;
         int y = 0;
         
         // Play mode 2 draws the strip mirrored
-        if (playMode == 2) {
+        if (moveMode == 2) {
             transform = DirectGraphics.FLIP_HORIZONTAL;
         }
         
         // Shift the strip so the current frame lies inside the clip
         x = -cellWidth * frame;
-        if (playMode == 2) {
+        if (moveMode == 2) {
             // The mirrored strip has its cells in reverse order, so frame f sits in column
             // columns-f-1. With 8 columns of 16 px, frame 0 shifts 112 px.
             x = -(columns - frame - 1) * cellWidth;
@@ -86,8 +86,8 @@ public class AnimatedSprite extends Sprite {
         
         // clipRect intersects with the current clip. The saved clip is restored afterwards so
         // later drawing is not confined to this cell.
-        g.clipRect(posX, posY, cellWidth, cellHeight);
-        directGraphics.drawImage(image, posX + x, posY + y, Graphics.TOP | Graphics.LEFT, transform);
+        g.clipRect(this.x, this.y, cellWidth, cellHeight);
+        directGraphics.drawImage(image, this.x + x, this.y + y, Graphics.TOP | Graphics.LEFT, transform);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -116,7 +116,7 @@ public class AnimatedSprite extends Sprite {
         if (frameCount > frameCount) {
             customFrames = null;
             initDefaultFrames();
-            frameIndex = 0;
+            frame = 0;
         } else {
             if (customFrames == null) initDefaultFrames();
         }
@@ -141,7 +141,7 @@ public class AnimatedSprite extends Sprite {
     /**
      * Get the active frame number of the Sprite
      */
-    public final int getFrameCount() {
+    public final int frameCount() {
         return activeFrames().length;
     }
 
@@ -150,7 +150,7 @@ public class AnimatedSprite extends Sprite {
      */
     public final void nextFrame() {
         // Wraps to 0 after the last frame. An empty frame order makes this a division by zero.
-        frameIndex = ++frameIndex % getFrameCount();
+        frame = ++frame % frameCount();
     }
 
     /**
@@ -158,17 +158,17 @@ public class AnimatedSprite extends Sprite {
      */
     public final void previousFrame() {
         // Stepping back from frame 0 wraps to the last frame.
-        if (--frameIndex < 0) {
-            frameIndex = getFrameCount() - 1;
+        if (--frame < 0) {
+            frame = frameCount() - 1;
         }
     }
 
     /**
      * Specify in which order will be played Sprite frames
      */
-    public final void setFrameOrder(int[] frames) {
+    public final void setFrames(int[] frames) {
         // The index is reset so it cannot point past the end of a shorter new order.
-        frameIndex = 0;
+        frame = 0;
 
         if (frames == null) {
             customFrames = null;

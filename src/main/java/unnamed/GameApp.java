@@ -11,12 +11,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Main game canvas. One thread runs the frame loop in run() and everything is drawn from paint(),
  * so all game state lives in static fields shared between the two.
  */
-public final class GameApp extends BaseScreen implements Runnable {
+public final class GameApp extends GameCanvas implements Runnable {
   // Key flags built by keyToFlags; the low bits are 1 << game action
   private static final int FLAG_UP = 0x2;
   private static final int FLAG_LEFT = 0x4;
@@ -40,9 +41,9 @@ public final class GameApp extends BaseScreen implements Runnable {
   private static String dataPath;
 
   public static int level;
-  public static SpriteList spriteList;
-  private static BoardGrid boardGrid;
-  private static BoardGrid overlayGrid;
+  public static SpriteLayer spriteList;
+  private static TileMap boardGrid;
+  private static TileMap overlayGrid;
   private static int cameraX;
   private static int cameraY;
   public static int offsetX;
@@ -74,8 +75,8 @@ public final class GameApp extends BaseScreen implements Runnable {
   private static int startY = 0;
   public static Vector undoStack;
 
-  private static Actor startFlag = null;
-  private static Actor goalFlag = null;
+  private static AnimatedSprite startFlag = null;
+  private static AnimatedSprite goalFlag = null;
 
   private static int movesLeft = 0;
   private static int bonusCount = 0;
@@ -124,7 +125,7 @@ public final class GameApp extends BaseScreen implements Runnable {
       {200, 3}, {220, 4}, {200, 4}, {100, 4}, {200, 5}
   };
 
-  private static Actor dragon = null;
+  private static AnimatedSprite dragon = null;
 
   private static int dragonFrameTimer = 0;
   private static int dragonFrameDelay = 3;
@@ -132,7 +133,7 @@ public final class GameApp extends BaseScreen implements Runnable {
   private static boolean carryingBrick = false;
   private static int pushDirection = 1;
   private static int dragonState = 0;
-  private static Actor fireActor = null;
+  private static AnimatedSprite fireActor = null;
   private static Image whiteImage = null;
   private static int whiteFrameW = 0;
   private static int whiteFrameH = 0;
@@ -312,7 +313,7 @@ public final class GameApp extends BaseScreen implements Runnable {
     offsetX = (screenWidth - 128) / 2;
     offsetY = (height - 128) / 2;
 
-    spriteList = new SpriteList();
+    spriteList = new SpriteLayer();
 
     TextRenderer.loadFonts(
         new StringBuffer().append(imagePath).append("fonts.png").toString(),
@@ -502,14 +503,14 @@ public final class GameApp extends BaseScreen implements Runnable {
       JAmain.Systemgc();
     }
 
-    BoardGrid boardGrid1 = new BoardGrid(boardWidth, boardHeight, source, cellWidth, cellHeight);
+    TileMap boardGrid1 = new TileMap(boardWidth, boardHeight, source, cellWidth, cellHeight);
     int y = 0;
 
     for (int i = 0; i < grid.length; i++) {
       for (int j = y; j < grid[0].length; j++) {
         // Negative cells are stored as 0.
         int bx = Math.max(0, grid[i][j]);
-        boardGrid1.setCell(i, j, bx);
+        boardGrid1.setTile(i, j, bx);
       }
       y = 0;  // Reset y to 0 when crossing to a new row
     }
@@ -523,9 +524,9 @@ public final class GameApp extends BaseScreen implements Runnable {
 
   private static void setPushDirection(int direction) {
     if (direction < 0) {
-      dragon.facing = 2; // LEFT
+      dragon.moveMode = 2; // LEFT
     } else {
-      dragon.facing = 0;
+      dragon.moveMode = 0;
     }
     pushDirection = direction;
   }
@@ -592,7 +593,7 @@ public final class GameApp extends BaseScreen implements Runnable {
           for (int i = cursorX - 1; i > cursorX - 4; i--) {
             // checkMove returns -1 when the brick can't go there. A result of 0 or 1 is a vertical
             // adjustment that is added to cursorY.
-            if ((status = bricks[selectedBrick].checkMove(i, cursorY, pushDirection)) != -1 && status < 2) {
+            if ((status = bricks[selectedBrick].dropDistance(i, cursorY, pushDirection)) != -1 && status < 2) {
               cursorY += status;
               cursorX = i;
               return true;
@@ -600,7 +601,7 @@ public final class GameApp extends BaseScreen implements Runnable {
           }
         } else if (direction == 5) { // RIGHT
           for (int i = cursorX + 1; i < cursorX + 4; i++) {
-            if ((status = bricks[selectedBrick].checkMove(i, cursorY, pushDirection)) != -1 && status < 2) {
+            if ((status = bricks[selectedBrick].dropDistance(i, cursorY, pushDirection)) != -1 && status < 2) {
               cursorY += status;
               cursorX = i;
               return true;
@@ -609,14 +610,14 @@ public final class GameApp extends BaseScreen implements Runnable {
         } else if (direction == 6) { // DOWN
           for (int i = cursorY + 1; i < cursorY + 4; i++) {
             // Vertical moves while carrying only accept a spot that needs no adjustment.
-            if ((status = bricks[selectedBrick].checkMove(cursorX, i, pushDirection)) == 0) {
+            if ((status = bricks[selectedBrick].dropDistance(cursorX, i, pushDirection)) == 0) {
               cursorY = i;
               return true;
             }
           }
         } else if (direction == 1) { // UP
           for (int i = cursorY - 1; i > cursorY - 4; i--) {
-            if ((status = bricks[selectedBrick].checkMove(cursorX, i, pushDirection)) == 0) {
+            if ((status = bricks[selectedBrick].dropDistance(cursorX, i, pushDirection)) == 0) {
               cursorY = i;
               return true;
             }
@@ -794,13 +795,13 @@ public final class GameApp extends BaseScreen implements Runnable {
           cursorX = Math.max(0, --cursorX);
         }
         if ((keysPressed & FLAG_RIGHT) != 0) {
-          cursorX = Math.min(++cursorX, boardGrid.width - 1);
+          cursorX = Math.min(++cursorX, boardGrid.cols - 1);
         }
         if ((keysPressed & FLAG_UP) != 0) {
           cursorY = Math.max(0, --cursorY);
         }
         if ((keysPressed & FLAG_DOWN) != 0) {
-          cursorY = Math.min(++cursorY, boardGrid.height - 1);
+          cursorY = Math.min(++cursorY, boardGrid.rows - 1);
         }
         keysPressed &= ~keysReleased;
         keysReleased = 0;
@@ -859,7 +860,7 @@ public final class GameApp extends BaseScreen implements Runnable {
       setDragonState(4);
       fireActor.frame = 0;
       if (!simulating) {
-        bricks[selectedBrick].push(!(pushDirection > 0));
+        bricks[selectedBrick].tick(!(pushDirection > 0));
         simulating = true;
         return;
       }
@@ -870,9 +871,9 @@ public final class GameApp extends BaseScreen implements Runnable {
         if (movesLeft <= 0 || startBrickIndex == selectedBrick) {
           return;
         }
-        bricks[selectedBrick].held = true;
+        bricks[selectedBrick].active = true;
         spriteList.remove(bricks[selectedBrick]);
-        spriteList.add(bricks[selectedBrick], 1);
+        spriteList.insert(bricks[selectedBrick], 1);
         setDragonState(0);
         carryingBrick = true;
         return;
@@ -880,19 +881,19 @@ public final class GameApp extends BaseScreen implements Runnable {
 
       // A drop needs a valid landing spot (moveOffset != -1).
       if (carryingBrick && selectedBrick != -1 && moveOffset != -1) {
-        bricks[selectedBrick].held = false;
+        bricks[selectedBrick].active = false;
         boolean isPushingRight = !(pushDirection == 1);
         // A move is charged and recorded only when the position changed, or when an object brick
         // (type > 6) is turned around.
         if (bricks[selectedBrick].col != cursorX || bricks[selectedBrick].row != cursorY + moveOffset
-            || (isPushingRight != bricks[selectedBrick].reversed && bricks[selectedBrick].type > 6)) {
+            || (isPushingRight != bricks[selectedBrick].flipped && bricks[selectedBrick].type > 6)) {
           --movesLeft;
           // Undo entry layout: {brick index, old column, old row, old direction as -1 or 1}.
           int[] undoData = new int[4];
           undoData[0] = selectedBrick;
           undoData[1] = bricks[selectedBrick].col;
           undoData[2] = bricks[selectedBrick].row;
-          undoData[3] = bricks[selectedBrick].reversed ? -1 : 1;
+          undoData[3] = bricks[selectedBrick].flipped ? -1 : 1;
           undoStack.addElement(undoData);
           // Using the last move makes the dragon walk back to the start brick. See the countdown
           // handling in updateDragon.
@@ -905,10 +906,10 @@ public final class GameApp extends BaseScreen implements Runnable {
         bricks[selectedBrick].row = cursorY + moveOffset;
 
         if (bricks[selectedBrick].type < 7) {
-          bricks[selectedBrick].place();
+          bricks[selectedBrick].updatePosition();
         } else {
           bricks[selectedBrick].setDirection(pushDirection);
-          bricks[selectedBrick].place();
+          bricks[selectedBrick].updatePosition();
         }
 
         setDragonState(1);
@@ -918,7 +919,7 @@ public final class GameApp extends BaseScreen implements Runnable {
         // the draw order.
         if (bricks[selectedBrick].type > 8 && bricks[selectedBrick].type < 12) {
           spriteList.remove(bricks[selectedBrick]);
-          spriteList.add(bricks[selectedBrick], spriteList.size() - 1);
+          spriteList.insert(bricks[selectedBrick], spriteList.size() - 1);
         }
         selectedBrick = -1;
       }
@@ -950,7 +951,7 @@ public final class GameApp extends BaseScreen implements Runnable {
       setPushDirection(-1);
     } else if ((keysPressed & FLAG_RIGHT) != 0) {
       if (!moveCursor(5)) {
-        cursorX = Math.min(++cursorX, boardGrid.width - 1);
+        cursorX = Math.min(++cursorX, boardGrid.cols - 1);
       } else {
         keyRepeat = true;
       }
@@ -967,7 +968,7 @@ public final class GameApp extends BaseScreen implements Runnable {
       }
     } else if ((keysPressed & FLAG_DOWN) != 0) {
       if (!moveCursor(6)) {
-        cursorY = Math.min(++cursorY, boardGrid.height - 1);
+        cursorY = Math.min(++cursorY, boardGrid.rows - 1);
       } else {
         keyRepeat = true;
       }
@@ -978,7 +979,7 @@ public final class GameApp extends BaseScreen implements Runnable {
     if (carryingBrick && selectedBrick != -1) {
       // Recomputes the landing offset for the carried brick at the new cursor position. The result
       // is -1 when it cannot be dropped there.
-      moveOffset = bricks[selectedBrick].checkMove(cursorX, cursorY, pushDirection);
+      moveOffset = bricks[selectedBrick].dropDistance(cursorX, cursorY, pushDirection);
     }
 
     keysPressed &= ~keysReleased;
@@ -995,7 +996,7 @@ public final class GameApp extends BaseScreen implements Runnable {
     for (int idx = 0; idx < bricks.length; ++idx) {
       // A brick directly above or below the cursor, or diagonally next to it on either side, pulls
       // the cursor onto itself once no direction key is held.
-      if (!simulating && !carryingBrick && !bricks[idx].falling
+      if (!simulating && !carryingBrick && !bricks[idx].landed
           && (cursorX == bricks[idx].col && cursorY == bricks[idx].row
           || (cursorX == bricks[idx].col || cursorX == bricks[idx].col + pushDirection
           || cursorX == bricks[idx].col - pushDirection) && cursorY + 1 == bricks[idx].row
@@ -1066,7 +1067,7 @@ public final class GameApp extends BaseScreen implements Runnable {
         bricks[data[0]].col = data[1];
         bricks[data[0]].row = data[2];
         bricks[data[0]].setDirection(data[3]);
-        bricks[data[0]].place();
+        bricks[data[0]].updatePosition();
         movesLeft++;
         undoStack.removeElement(undoStack.lastElement());
         undoStack.trimToSize();
@@ -1130,7 +1131,7 @@ public final class GameApp extends BaseScreen implements Runnable {
     if (dragon != null && !demoMode) {
       String storedLevel = new StringBuffer().append(String.valueOf(levelNumber)).append(";").toString();
       TextRenderer.openStore("JADNMQ");
-      TextRenderer.writeStore(storedLevel);
+      TextRenderer.saveRecord(storedLevel);
       TextRenderer.closeStore();
     }
 
@@ -1208,24 +1209,24 @@ public final class GameApp extends BaseScreen implements Runnable {
   private void setupDragon() {
     if (dragon == null) {
       int spriteSheetIndex = (level - 1) / 15 + 1;
-      dragon = new Actor(
+      dragon = new AnimatedSprite(
           new StringBuffer().append(imagePath).append("dragon").append(spriteSheetIndex).append(".png").toString(),
           13, 0, 0);
       dragonState = 0;
 
-      fireActor = new Actor(
+      fireActor = new AnimatedSprite(
           new StringBuffer().append(imagePath).append("fire.png").toString(),
           4, 0, 0);
 
       int[] fireFrames = {0, 1, 2, 1, 0};
-      fireActor.setSequence(fireFrames);
+      fireActor.setFrames(fireFrames);
       fireActor.visible = false;
     }
 
     dragon.setPosition(0, 0);
     setDragonState(2);
     dragon.visible = true;
-    spriteList.add(dragon, 0);
+    spriteList.insert(dragon, 0);
 
     // The dragon faces the cursor, which sits on the start brick when there is one.
     if (cursorX * 10 <= dragon.x) {
@@ -1291,33 +1292,33 @@ public final class GameApp extends BaseScreen implements Runnable {
     loadProgress = 19;
     repaintNow();
 
-    loadBoard(1, TextRenderer.loadMap(mapsIn, levelDataName, 0), 10, 10, loadedImage);
+    loadBoard(1, TextRenderer.openSection(mapsIn, levelDataName, 0), 10, 10, loadedImage);
     JAmain.Systemgc();
     loadProgress = 20;
     repaintNow();
 
-    loadBoard(2, TextRenderer.loadMap(mapsIn, levelDataName, 1), 10, 10, null);
+    loadBoard(2, TextRenderer.openSection(mapsIn, levelDataName, 1), 10, 10, null);
     JAmain.Systemgc();
     loadProgress = 40;
     repaintNow();
 
-    levelData = TextRenderer.loadMap(mapsIn, levelDataName, 2);
+    levelData = TextRenderer.openSection(mapsIn, levelDataName, 2);
     try {
       mapsIn.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
 
-    startFlag = new Actor(
+    startFlag = new AnimatedSprite(
         new StringBuffer().append(imagePath).append("flags.png").toString(), 2, 0, 0);
     int[] sequence = {0};
-    startFlag.setSequence(sequence);
+    startFlag.setFrames(sequence);
     startFlag.visible = false;
 
-    goalFlag = new Actor(
+    goalFlag = new AnimatedSprite(
         new StringBuffer().append(imagePath).append("flags.png").toString(), 2, 0, 0);
     sequence[0] = 1;
-    goalFlag.setSequence(sequence);
+    goalFlag.setFrames(sequence);
     goalFlag.visible = false;
 
     loadProgress = 44;
@@ -1388,17 +1389,17 @@ public final class GameApp extends BaseScreen implements Runnable {
               new StringBuffer().append(imagePath).append(brickNames[spriteType]).append(".png").toString(),
               (byte) brickData[0], brickData[1], brickData[2], bricks, this);
 
-          Brick.setSoundPlayer(soundPlayer);
+          Brick.setPieceList(soundPlayer);
           bricks[bx].index = (byte) bx;
 
           // Object bricks (type > 6) are drawn above the plain ones.
           if (brickData[0] > 6) {
             spriteList.add(bricks[bx]);
           } else {
-            spriteList.add(bricks[bx], 0);
+            spriteList.insert(bricks[bx], 0);
           }
 
-          Brick.setBoards(boardGrid, overlayGrid);
+          Brick.setBoard(boardGrid, overlayGrid);
 
           // Advances the progress from 44 toward 64. For 10 bricks, 5120/10 = 512, so brick bx
           // adds 512*bx/256 = 2*bx.
@@ -1414,8 +1415,8 @@ public final class GameApp extends BaseScreen implements Runnable {
 
     // With no start brick, the cursor starts at the board centre.
     if (cursorX == 0 && cursorY == 0) {
-      cursorX = boardGrid.width / 2;
-      cursorY = boardGrid.height / 2;
+      cursorX = boardGrid.cols / 2;
+      cursorY = boardGrid.rows / 2;
     }
 
     JAmain.Systemgc();
@@ -1426,7 +1427,7 @@ public final class GameApp extends BaseScreen implements Runnable {
     spriteList.add(boardGrid);
     cameraX = 0;
     cameraY = 0;
-    spriteList.setViewport(0, 0, 130, 130);
+    spriteList.setOffset(0, 0, 130, 130);
     JAmain.Systemgc();
 
     loadProgress = 65;
@@ -1442,7 +1443,7 @@ public final class GameApp extends BaseScreen implements Runnable {
       return;
     }
     dragonState = state;
-    dragon.setSequence(dragonAnimations[state]);
+    dragon.setFrames(dragonAnimations[state]);
     dragonFrameTimer = 0;
   }
 
@@ -1534,7 +1535,7 @@ public final class GameApp extends BaseScreen implements Runnable {
 
       if (pushDirection < 0) {
         if (bricks[selectedBrick].type > 6) {
-          bricks[selectedBrick].facing = 2; // LEFT
+          bricks[selectedBrick].moveMode = 2; // LEFT
           bricks[selectedBrick].setPosition(dragon.x - bricks[selectedBrick].width + 6,
               dragon.y + extraOffsetY);
         } else {
@@ -1542,7 +1543,7 @@ public final class GameApp extends BaseScreen implements Runnable {
         }
       } else {
         if (bricks[selectedBrick].type > 6) {
-          bricks[selectedBrick].facing = 0;
+          bricks[selectedBrick].moveMode = 0;
         }
         bricks[selectedBrick].setPosition(dragon.x + dragon.width - 6, dragon.y + extraOffsetY);
       }
@@ -1553,7 +1554,7 @@ public final class GameApp extends BaseScreen implements Runnable {
     updateDragon();
     for (int i = 0; i < bricks.length; i++) {
       if (bricks[i] != null) {
-        bricks[i].update(cameraX, cameraY, 128, 130, frameTime, 50L);
+        bricks[i].advance(cameraX, cameraY, 128, 130, frameTime, 50L);
       }
     }
   }
@@ -1563,7 +1564,7 @@ public final class GameApp extends BaseScreen implements Runnable {
    * non-numeric prefix throws NumberFormatException.
    */
   private static boolean readSavedLevel() {
-    String storeContent = TextRenderer.readStore();
+    String storeContent = TextRenderer.loadRecord();
     if (storeContent != null) {
       int delimiterIndex = storeContent.indexOf(";");
       if (delimiterIndex == -1) {
@@ -1704,7 +1705,7 @@ public final class GameApp extends BaseScreen implements Runnable {
     ballX = brickX + initialX;
     ballY = brickY + 5;
     ballDir = direction;
-    ballLimitX = boardGrid.width * 10;
+    ballLimitX = boardGrid.cols * 10;
     ballHit = false;
   }
 
@@ -1720,9 +1721,9 @@ public final class GameApp extends BaseScreen implements Runnable {
     for (int i = 0; i < bricks.length; i++) {
       // Stage 16 and above draws three nested quarter arcs. Type 7 arcs open to the right (0 to 90
       // degrees) and type 8 arcs to the left.
-      if ((bricks[i].type == 7 || bricks[i].type == 8) && bricks[i].stage >= 16 && !bricks[i].exploded) {
-        int ovalWidth = bricks[i].width + bricks[i].stage * 2;
-        int ovalHeight = bricks[i].height * 2 + bricks[i].stage * 2;
+      if ((bricks[i].type == 7 || bricks[i].type == 8) && bricks[i].frame >= 16 && !bricks[i].finished) {
+        int ovalWidth = bricks[i].width + bricks[i].frame * 2;
+        int ovalHeight = bricks[i].height * 2 + bricks[i].frame * 2;
         int xPos, yPos;
 
         if (bricks[i].type == 7) {
@@ -1769,7 +1770,7 @@ public final class GameApp extends BaseScreen implements Runnable {
       } else {
         long timeSinceLastBlink = System.currentTimeMillis() - lastBlinkTime;
         if (timeSinceLastBlink > 300L) {
-          bricks[selectedBrick].highlighted = true;
+          bricks[selectedBrick].waiting = true;
         }
       }
     }
@@ -1807,7 +1808,7 @@ public final class GameApp extends BaseScreen implements Runnable {
       if (!carryingBrick) {
         displayCursorX = bricks[displayBrickIndex].col;
         displayCursorY = bricks[displayBrickIndex].row;
-        displayPushDirection = bricks[displayBrickIndex].reversed ? -1 : 1;
+        displayPushDirection = bricks[displayBrickIndex].flipped ? -1 : 1;
       }
 
       // Mark the three bricks a TNT brick will push
@@ -1890,9 +1891,9 @@ public final class GameApp extends BaseScreen implements Runnable {
         int sparkOffsetX = 0;
         int sparkOffsetY = 0;
 
-        for (int i = 0; i < Brick.springTrajectory[0].length; i++) {
-          sparkOffsetX += Brick.springTrajectory[0][i];
-          sparkOffsetY += Brick.springTrajectory[1][i];
+        for (int i = 0; i < Brick.SHIFT_TABLE[0].length; i++) {
+          sparkOffsetX += Brick.SHIFT_TABLE[0][i];
+          sparkOffsetY += Brick.SHIFT_TABLE[1][i];
 
           // Only every other dot after the first two is drawn, and the set alternates with the
           // clock, so the path appears to crawl.
@@ -1909,9 +1910,9 @@ public final class GameApp extends BaseScreen implements Runnable {
         int sparkOffsetX = 0;
         int sparkOffsetY = 0;
 
-        for (int i = 0; i < Brick.catapultTrajectory[0].length; i++) {
-          sparkOffsetX += Brick.catapultTrajectory[0][i];
-          sparkOffsetY += Brick.catapultTrajectory[1][i];
+        for (int i = 0; i < Brick.ROTATE_TABLE[0].length; i++) {
+          sparkOffsetX += Brick.ROTATE_TABLE[0][i];
+          sparkOffsetY += Brick.ROTATE_TABLE[1][i];
 
           if (i > 1 && ((System.currentTimeMillis() % 2L == 0L && (i & 1) > 0) ||
               (System.currentTimeMillis() % 2L != 0L && (i & 1) == 0))) {
@@ -1936,7 +1937,7 @@ public final class GameApp extends BaseScreen implements Runnable {
       ballX += 6 * ballDir;
 
       // The cursor follows the ball, which the camera tracks during the simulation.
-      if (ballActive && !ballHit && !TextRenderer.rectHit(
+      if (ballActive && !ballHit && !TextRenderer.rectsIntersect(
           ballX, ballY, 10, 10,
           cameraX + 64, cameraY + 64, 1, 1)) {
         cursorX = ballX / 10;
@@ -1951,7 +1952,7 @@ public final class GameApp extends BaseScreen implements Runnable {
         ballY -= 4;
       } else {
         for (int i = 0; i < bricks.length; i++) {
-          if (bricks[i].type < 7 && !bricks[i].falling) {
+          if (bricks[i].type < 7 && !bricks[i].landed) {
             int horizontalDist = Math.abs(ballX - bricks[i].x);
             int verticalDist = Math.abs(ballY - bricks[i].y);
 
@@ -1961,9 +1962,9 @@ public final class GameApp extends BaseScreen implements Runnable {
               ballHit = true;
 
               if (ballDir > 0) {
-                bricks[i].push(false);
+                bricks[i].tick(false);
               } else {
-                bricks[i].push(true);
+                bricks[i].tick(true);
               }
               break;
             }
@@ -1984,9 +1985,9 @@ public final class GameApp extends BaseScreen implements Runnable {
 
       if (pushDirection < 0) {
         fireX = -fireActor.width;
-        fireActor.facing = 2;
+        fireActor.moveMode = 2;
       } else {
-        fireActor.facing = 0;
+        fireActor.moveMode = 0;
       }
 
       fireActor.setPosition(dragon.x + fireX, dragon.y + dragon.height / 2 - fireActor.height / 2);
@@ -1994,7 +1995,7 @@ public final class GameApp extends BaseScreen implements Runnable {
       if (dragonFrameTimer == 0) {
         fireActor.nextFrame();
       }
-      fireActor.draw(g);
+      fireActor.paint(g);
     }
 
     // Bouncing marker above the selected brick
@@ -2015,9 +2016,9 @@ public final class GameApp extends BaseScreen implements Runnable {
 
     if (simulating && !ballActive) {
       for (int i = 0; i < bricks.length; i++) {
-        if (bricks[i].falling && !bricks[i].settled && ((bricks[i].stage < 6 || bricks[i].stage == 12) &&
-            bricks[i].type != 3 || bricks[i].type == 3 && !bricks[i].exploded) || bricks[i].pendingCheck ||
-            !bricks[i].exploded && bricks[i].ignited && bricks[i].falling && bricks[i].type > 6) {
+        if (bricks[i].landed && !bricks[i].pushed && ((bricks[i].frame < 6 || bricks[i].frame == 12) &&
+            bricks[i].type != 3 || bricks[i].type == 3 && !bricks[i].finished) || bricks[i].supported ||
+            !bricks[i].finished && bricks[i].done && bricks[i].landed && bricks[i].type > 6) {
           activeBricksCount++;
           break;
         }
@@ -2050,8 +2051,8 @@ public final class GameApp extends BaseScreen implements Runnable {
     if (boardGrid == null) {
       return;
     }
-    cursorX = boardGrid.width / 2;
-    cursorY = boardGrid.height / 2;
+    cursorX = boardGrid.cols / 2;
+    cursorY = boardGrid.rows / 2;
     failReason = reason;
   }
 
@@ -2319,10 +2320,10 @@ public final class GameApp extends BaseScreen implements Runnable {
           levelBackground = null;
         }
 
-        spriteList.setViewport(cameraX, cameraY, 130, 130);
+        spriteList.setOffset(cameraX, cameraY, 130, 130);
         activeGraphics.translate(boardOffsetX, boardOffsetY);
         activeGraphics.setClip(0, 0, 130, 130);
-        spriteList.draw(activeGraphics);
+        spriteList.paint(activeGraphics);
         activeGraphics.setClip(0, 0, getWidth(), getHeight());
         activeGraphics.translate(-cameraX, -cameraY);
         drawWorld(activeGraphics);

@@ -93,8 +93,8 @@ public abstract class ImageCache  {
 				if((nread = fieldImage.read( buffer, 0, 8)) == -1)   // 4 byte name length, 4 byte data size
 					break;
 
-				int sz = Bootstrap.readInt( buffer, 0 );
-				int ofs = Bootstrap.readInt( buffer, 4 );
+				int sz = TextRenderer.readInt( buffer, 0 );
+				int ofs = TextRenderer.readInt( buffer, 4 );
 
 				nread = fieldImage.read( buffer, 0, sz ); // read the filename
 

@@ -149,7 +149,7 @@ public final class MenuScreen {
                 menuItems = optionMenuItems; // options menu
                 // The label shows ON only when a player exists and both music and sounds are
                 // enabled. Before the first key press sound is still null, so it reads OFF.
-                if (sound != null && SoundPlayer.musicEnabled && SoundPlayer.soundEnabled)
+                if (sound != null && SoundPlayer.soundOn && SoundPlayer.effectsOn)
                     optionMenuItems[1] = "Sound ON";
                 else
                     optionMenuItems[1] = "Sound OFF";
@@ -167,7 +167,7 @@ public final class MenuScreen {
         done = false;
         JAmain.Systemgc();
         lastInputTime = System.currentTimeMillis();
-        TextRenderer.reset(0);
+        TextRenderer.setFont(0);
     }
 
     private void drawGradient(Graphics g, int startColor, int endColor, int qty) {
@@ -209,7 +209,7 @@ public final class MenuScreen {
             return;
         // The idle check runs only after the sound prompt and the intro are over and no popup is
         // open. Only the main menu leaves on its own, after 15 s without input.
-        if (!GameApp.promptDone && !showSoundPrompt && popup == null && introStart == -1) {
+        if (!GameApp.loadSoundRequested && !showSoundPrompt && popup == null && introStart == -1) {
             // Leaving through finish with false tells the app to start a new game rather than
             // continue one, here in demo mode.
             if ((System.currentTimeMillis() - lastInputTime) > 15000 && menuMode == 0) {
@@ -227,27 +227,27 @@ public final class MenuScreen {
         g.setClip(0, 0, w, h);
         g.setColor(0xCCFF);
         g.fillRect(0, 0, w, h);
-        TextRenderer.reset(0);
+        TextRenderer.setFont(0);
         if (showSoundPrompt) {
             drawGradient(g, 0x4ddc, 0xdddd, 32);
             TextRenderer.drawText(g, " Enable Sound ?", 0, h / 2);
-            TextRenderer.drawText(g, "NO", 0, h - TextRenderer.getLineHeight());
-            tw = TextRenderer.getStringWidth("YES");
-            TextRenderer.drawText(g, "YES", w - tw, h - TextRenderer.getLineHeight());
+            TextRenderer.drawText(g, "NO", 0, h - TextRenderer.lineHeight());
+            tw = TextRenderer.textWidth("YES");
+            TextRenderer.drawText(g, "YES", w - tw, h - TextRenderer.lineHeight());
             // While the prompt is up, introStart keeps moving forward, so the 3.5 s logo is timed
             // from when the prompt is answered.
             introStart = System.currentTimeMillis(); // reset timer
             return;
         }
-        if (introStart != -1 || GameApp.promptDone) {
+        if (introStart != -1 || GameApp.loadSoundRequested) {
             if (studioLogo == null)
                 try {
                     studioLogo = Image.createImage(basePath + "javart.png");
                 } catch (Exception ex) {
                 }
-            // While GameApp.promptDone is set, the logo and progress bar stay on screen regardless
+            // While GameApp.loadSoundRequested is set, the logo and progress bar stay on screen regardless
             // of the timer. Every path in this block returns before the menu is drawn.
-            if (System.currentTimeMillis() - introStart < 3500 || GameApp.promptDone) {
+            if (System.currentTimeMillis() - introStart < 3500 || GameApp.loadSoundRequested) {
                 g.drawImage(studioLogo, (w - studioLogo.getWidth()) >> 1, (h - studioLogo.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP);
             } else {
                 introStart = -1;
@@ -297,13 +297,13 @@ public final class MenuScreen {
                 g.setClip(0, 0, w, h);
             }
         }
-        int lh = TextRenderer.getLineHeight();
+        int lh = TextRenderer.lineHeight();
         // arrows.png holds four frames side by side.
         int sprw = arrowsImage.getWidth() / 4;
         int sprh = arrowsImage.getHeight();
         int w2 = w - sprw * 2;
 
-        x = w / 2 - TextRenderer.getStringWidth(menuItems[selectedItem]) / 2;
+        x = w / 2 - TextRenderer.textWidth(menuItems[selectedItem]) / 2;
 
         y = h - lh * 2;
         if (backgroundImage == null && foregroundImage == null) {
@@ -322,11 +322,11 @@ public final class MenuScreen {
                 // the next item is drawn and its centred position. menuOffset shrinks by that much
                 // each paint, so the slide eases out. Once s reaches 0 the index advances
                 // (scrollDirection is -1) and the offset is cleared.
-                int s = ((x + w2 + menuOffset) - (w / 2 - TextRenderer.getStringWidth(menuItems[selectedItem + 1]) / 2)) / 2;
+                int s = ((x + w2 + menuOffset) - (w / 2 - TextRenderer.textWidth(menuItems[selectedItem + 1]) / 2)) / 2;
                 menuOffset -= s;
                 if (s == 0) {
                     selectedItem -= scrollDirection;
-                    x = w / 2 - TextRenderer.getStringWidth(menuItems[selectedItem]) / 2;
+                    x = w / 2 - TextRenderer.textWidth(menuItems[selectedItem]) / 2;
                     scrollDirection = 0;
                     menuOffset = 0;
                 }
@@ -337,8 +337,8 @@ public final class MenuScreen {
                 // scroll.
                 if (menuOffset >= 0) {
                     selectedItem--;
-                    x = w2 - TextRenderer.getStringWidth(menuItems[selectedItem]) / 2;
-                    menuOffset = w2 - TextRenderer.getStringWidth(menuItems[selectedItem + 1]) / 2 - (x + w2);
+                    x = w2 - TextRenderer.textWidth(menuItems[selectedItem]) / 2;
+                    menuOffset = w2 - TextRenderer.textWidth(menuItems[selectedItem + 1]) / 2 - (x + w2);
                 } else {
                     menuOffset = menuOffset / 2;
                     if (menuOffset == 0)
@@ -386,7 +386,7 @@ public final class MenuScreen {
         done = true;
         // hints to the GC to free memory
         backgroundImage = foregroundImage = smokeImage = arrowsImage = null;
-        app.onFinish(continueGame);
+        app.startGame(continueGame);
     }
 
 
@@ -395,7 +395,7 @@ public final class MenuScreen {
             // either soft key answers the sound prompt; 0x10000 answers NO
             if ((key & 0x10000) != 0 || (key & 0x20000) != 0) {
                 showSoundPrompt = false;
-                GameApp.promptDone = true;
+                GameApp.loadSoundRequested = true;
                 if ((key & 0x10000) != 0) {
                     muteRequested = true;
                 } else {
@@ -406,13 +406,13 @@ public final class MenuScreen {
         }
         // This blocks all input until GameApp supplies the sound player. Once it does, the player
         // is taken on the next key.
-        if (GameApp.promptDone && sound == null)
+        if (GameApp.loadSoundRequested && sound == null)
             return;
         if (sound == null)
             sound = GameApp.soundPlayer;
         // The NO answer is applied on the first key after the prompt, once sound flags can be set.
         if (muteRequested) {
-            SoundPlayer.setSoundFlags(false, false);
+            SoundPlayer.configure(false, false);
             muteRequested = false;
         }
         // Keys do nothing while the intro logo is showing.
@@ -443,7 +443,7 @@ public final class MenuScreen {
                     if (selectedItem == 2) // options
                         load(basePath, baseUri, null, null, 2, menuMode);
                     if (selectedItem == 3) // quit
-                        GameApp.quit();
+                        GameApp.stopRunning();
                     if (selectedItem == 4) // credits
                     {
                         if (popup == null)
@@ -461,22 +461,22 @@ public final class MenuScreen {
                         // Resume sets done directly and keeps the images, unlike finish. That lets
                         // the same screen be shown again without loading anything.
                         done = true;
-                        GameApp.showGame(false);
+                        GameApp.setMenuVisible(false);
                     }
                     if (selectedItem == 1) // undo move
                     {
                         GameApp.undoMove();
-                        GameApp.showGame(false);
+                        GameApp.setMenuVisible(false);
                     }
                     if (selectedItem == 2) // restart
                     {
-                        GameApp.restartLevel();
-                        GameApp.showGame(false);
+                        GameApp.previousLevel();
+                        GameApp.setMenuVisible(false);
                     }
                     if (selectedItem == 3) // options
                         load(basePath, baseUri, null, null, 2, menuMode);
                     if (selectedItem == 4) // quit
-                        app.back();
+                        app.returnToMenu();
                     break;
                 case 2:
                     if (selectedItem == 0) // back
@@ -485,26 +485,26 @@ public final class MenuScreen {
                     {
                         // Music and sounds are flipped separately. If they were out of step, one
                         // ends up on and the label reads OFF.
-                        SoundPlayer.setSoundFlags(!SoundPlayer.musicEnabled, !SoundPlayer.soundEnabled);
-                        if (SoundPlayer.musicEnabled && SoundPlayer.soundEnabled)
+                        SoundPlayer.configure(!SoundPlayer.soundOn, !SoundPlayer.effectsOn);
+                        if (SoundPlayer.soundOn && SoundPlayer.effectsOn)
                             optionMenuItems[1] = "Sound ON";
                         else
                             optionMenuItems[1] = "Sound OFF";
                     }
                     if (selectedItem == 2) // background
                     {
-                        GameApp.backgroundMode = !GameApp.backgroundMode;
+                        GameApp.skipLevelArt = !GameApp.skipLevelArt;
                         // The label names the action a press would take, so it reads the opposite
                         // of the current state.
-                        if (GameApp.backgroundMode)
+                        if (GameApp.skipLevelArt)
                             optionMenuItems[2] = "Backgr. OFF";
                         else
                             optionMenuItems[2] = "Backgr. ON";
                     }
                     if (selectedItem == 3) // camera
                     {
-                        GameApp.cameraMode = !GameApp.cameraMode;
-                        if (GameApp.cameraMode)
+                        GameApp.cameraFollow = !GameApp.cameraFollow;
+                        if (GameApp.cameraFollow)
                             optionMenuItems[3] = "Camera OFF";
                         else
                             optionMenuItems[3] = "Camera ON";

@@ -79,10 +79,10 @@ public final class ScrollingTextBox {
         if ((bits & 0x800) > 0) transparent = true;
 
         // compute how many lines this font can fit, at least 1
-        TextRenderer.setFontStyle(1);
+        TextRenderer.setFont(1);
         // For example, height 100, padY 2 (paddingY 5) and a 12 pixel line height give (100 - 10)
         // / 12 = 7 lines.
-        linesPerPage = (this.height - (this.paddingY * 2)) / TextRenderer.getLineHeight();
+        linesPerPage = (this.height - (this.paddingY * 2)) / TextRenderer.lineHeight();
         // A box shorter than one line still shows a single line, so the page maths never divides
         // by zero.
         if (linesPerPage==0) linesPerPage++;
@@ -159,7 +159,7 @@ public final class ScrollingTextBox {
     
     // splits the text into words and wraps them into lines that fit the box width
     private void wrapText(String a) {
-      TextRenderer.setFontStyle(1);
+      TextRenderer.setFont(1);
 
       
       this.words.setSize(0);
@@ -211,7 +211,7 @@ public final class ScrollingTextBox {
         String plain = stripMarkup(nth_word, false);
         // Width is measured on the text with markup removed, while the stored line keeps its
         // markup for display.
-        if (TextRenderer.stringWidth(nth_str_nomark.toString()) + TextRenderer.stringWidth(plain) >= current_width) {
+        if (TextRenderer.textWidth(nth_str_nomark.toString()) + TextRenderer.textWidth(plain) >= current_width) {
           // line is full: add it to the lines and start a new one
           this.lines.addElement(nth_str.toString());
           nth_str.setLength(0); nth_str_nomark.setLength(0);
@@ -291,8 +291,8 @@ public final class ScrollingTextBox {
         if (indexEntries > linesPerPage) indexEntries = linesPerPage;
 
         // compute where to print the lines
-        TextRenderer.setFontStyle(1);
-        int dy = TextRenderer.getLineHeight();
+        TextRenderer.setFont(1);
+        int dy = TextRenderer.lineHeight();
         int z = 0;
         int indexStart;
         if (pageMode) {
@@ -311,7 +311,7 @@ public final class ScrollingTextBox {
             if (indexStart+i >= ndx) break; // insufficient lines to fill up this page
             lastRow = i;
             TextRenderer.drawText(caem, (String) lines.elementAt(indexStart+i), left+paddingX, top+paddingY+(dy * i));
-            lastlen = TextRenderer.stringWidth((String)lines.elementAt(indexStart+i));
+            lastlen = TextRenderer.textWidth((String)lines.elementAt(indexStart+i));
         }
 
         

@@ -19,7 +19,7 @@ public final class SoundPlayer {
 	public boolean looping = false;
 	public boolean enabled = false;
 
-	public DominoGame progressListener = null;
+	public GameApp progressListener = null;
 
 	private static final String soundFiles[] = {	// extensions denote sound format:
 													// .OTT = Nokia OTA tone
@@ -31,7 +31,7 @@ public final class SoundPlayer {
 
 	
 
-	public SoundPlayer( String thePath, DominoGame listener ) {
+	public SoundPlayer( String thePath, GameApp listener ) {
 		
 		progressListener = listener;
 
@@ -48,14 +48,14 @@ public final class SoundPlayer {
 	//================================================================
 	private void loadSounds() {
 	
-		DominoGame.progress = 0;
+		GameApp.loadProgress = 0;
 		progressListener.repaintNow();
 		// sounds is static and setSize keeps existing entries, so slots filled by an earlier
 		// player are not read again.
 		sounds.setSize(soundFiles.length);
 		
 		// Sound files are read between opening this archive and closeArchive after the loop.
-		Bootstrap.openArchive(basePath + "SND_NOKIA.PAK");
+		TextRenderer.loadResource(basePath + "SND_NOKIA.PAK");
 
 		// Each file adds 100 / 3 = 33, which reaches 99. progress is forced to 100 after the loop.
 		int sz = 100 / sounds.size();
@@ -65,18 +65,18 @@ public final class SoundPlayer {
 			if(sounds.elementAt(i) == null ) {
 
 					// read sound data
-					byte[] newBuff = Bootstrap.readFile( basePath + soundFiles[i] );
+					byte[] newBuff = TextRenderer.getResource( basePath + soundFiles[i] );
 					sounds.setElementAt(newBuff, i);
 			}
 
-			DominoGame.progress += sz;
+			GameApp.loadProgress += sz;
 			progressListener.repaintNow();
 
 		} // for
 		
-		Bootstrap.closeArchive();
+		TextRenderer.releaseResource();
 		
-		DominoGame.progress = 100;
+		GameApp.loadProgress = 100;
 		progressListener.repaintNow();
 	} // loadSounds()
 	

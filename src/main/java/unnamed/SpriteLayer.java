@@ -73,8 +73,8 @@ public final class SpriteLayer {
                 // The sprite is shifted by the negated layer offset, painted, then put back. The
                 // stored positions therefore stay in layer coordinates: with offset (10,5), a
                 // sprite at (50,20) paints at (40,15) and keeps (50,20).
-                g_x = sprite.posX;
-                g_y = sprite.posY;
+                g_x = sprite.x;
+                g_y = sprite.y;
 
                 // Translate layer position to screen coordinates
                 sprite.move(-offsetX, -offsetY);

@@ -2,8 +2,8 @@
  * Draws text from bitmap font sheets, and also holds helpers for a one-record RecordStore,
  * rectangle overlap tests, marker-delimited byte grids and a packed resource file. loadFonts must
  * run before any text call: it turns the fixed width tables into per-character sheet offsets and
- * widths and makes font 0 active. selectFont then swaps the shared active fields that
- * measureString, charWidth and drawString read. setResourceClass must come before loadResource,
+ * widths and makes font 0 active. setFont then swaps the shared active fields that
+ * textWidth, charWidth and drawText read. setResourceClass must come before loadResource,
  * which fills resourceData for getResource to search until releaseResource drops it.
  */
 package unnamed;
@@ -299,7 +299,7 @@ public abstract class TextRenderer
     /**
      * Only 0 and 1 are recognised; any other value leaves the current font in place.
      */
-    public static void selectFont(final int n) {
+    public static void setFont(final int n) {
         if (n == 0) {
             TextRenderer.activeFontImage = TextRenderer.fontImage1;
             TextRenderer.activeGlyphOffsets = TextRenderer.glyphOffsets1;
@@ -316,7 +316,7 @@ public abstract class TextRenderer
         }
     }
     
-    public static int getLineHeight() {
+    public static int lineHeight() {
         return TextRenderer.activeLineHeight;
     }
     
@@ -325,7 +325,7 @@ public abstract class TextRenderer
      * advances. In font 1 the first two glyphs in sheet order measure 9+1+7+1 = 18. Characters
      * above 255 run past the 256-entry table and throw.
      */
-    public static int measureString(final String s) {
+    public static int textWidth(final String s) {
         int n = 0;
         for (int i = s.length() - 1; i >= 0; --i) {
             final char char1;
@@ -353,7 +353,7 @@ public abstract class TextRenderer
      * n and n2 are the top-left corner of the text. The clip is saved first because clipRect only
      * narrows the current clip, so it has to be put back after every glyph.
      */
-    public static void drawString(final Graphics graphics, final String s, final int n, final int n2) {
+    public static void drawText(final Graphics graphics, final String s, final int n, final int n2) {
         final int length = s.length();
         int n5 = 0;
         final int clipX = graphics.getClipX();
@@ -381,7 +381,7 @@ public abstract class TextRenderer
     }
     
     public static void drawChar(final Graphics graphics, final char c, final int n, final int n2) {
-        drawString(graphics, String.valueOf(c), n, n2);
+        drawText(graphics, String.valueOf(c), n, n2);
     }
     
     /**

@@ -120,15 +120,15 @@ public final class TileMap extends Sprite {
         }
 
         // Calculate tiles that must be painted on the map
-        firstCol = Math.max(0, (-posX + clipX) / tileWidth);
-        firstRow = Math.max(0, (-posY + clipY) / tileHeight);
+        firstCol = Math.max(0, (-this.x + clipX) / tileWidth);
+        firstRow = Math.max(0, (-this.y + clipY) / tileHeight);
         endCol = Math.min(firstCol + visibleCols, cols);
         endRow = Math.min(firstRow + visibleRows, rows);
 
         // Define the starting point of the map painted on the screen
         // (Note: the offset is needed so that the tiles appear in the right place)
-        startX = (firstCol * tileWidth) + posX;
-        startY = (firstRow * tileHeight) + posY;
+        startX = (firstCol * tileWidth) + this.x;
+        startY = (firstRow * tileHeight) + this.y;
 
         // Tile offsets relative to the first visible tile, advanced before each use
         x = y = 0;

@@ -9,15 +9,17 @@
  */
 package unnamed;
 
-public final class DominoPiece extends Sprite {
+import IxbeTro.JAmain;
+
+public final class Brick extends AnimatedSprite {
     public static SoundPlayer pieces;
     /**
      * Replaced by every constructor call with the list passed in. Pieces compare i with index and
      * also use index as a slot, so a piece's index must equal its position in this array.
      */
-    public static DominoPiece[] allPieces;
+    public static Brick[] allPieces;
     public static GameApp canvas;
-    public static Board board;
+    public static TileMap board;
     /**
      * True when the piece faces the negative x direction. It selects the reversed frame tables and
      * mirrors x offsets and probe points.
@@ -34,7 +36,7 @@ public final class DominoPiece extends Sprite {
     public boolean pushed = false;
     public boolean done = false;
     /**
-     * A blocked piece plays sound 2 and stays on frame 0 on every advance call.
+     * A blocked piece fails the level with reason 2 (a broken brick) and stays on frame 0 on every advance call.
      */
     public boolean blocked;
     public boolean merged = false;
@@ -123,7 +125,7 @@ public final class DominoPiece extends Sprite {
      * Position is computed last because it needs the type, the orientation and the frame size set
      * by the super constructor.
      */
-    public DominoPiece(int frameWidth, String imagePath, byte type, int col, int row, DominoPiece[] pieceList, GameApp owner) {
+    public Brick(int frameWidth, String imagePath, byte type, int col, int row, Brick[] pieceList, GameApp owner) {
         super(imagePath, (int)frameWidth, 0, 0);
         canvas = owner;
         // Type 2 gets a single frame, 4 COL_STEPS_UP, 7 and 8 WALK_STEPS, 9 DROP_STEPS, 10 and 11
@@ -151,7 +153,7 @@ public final class DominoPiece extends Sprite {
         this.col = col;
         this.row = row;
         this.type = type;
-        this.inView = true;
+        this.visible = true;
         this.linkedIndex = -1;
         this.active = false;
         this.flipped = false;
@@ -276,29 +278,29 @@ public final class DominoPiece extends Sprite {
      * Only newBoard is stored. It is the board that boardValueAt and dropDistance read for every
      * piece.
      */
-    public static void setBoard(Board unused, Board newBoard) {
+    public static void setBoard(TileMap unused, TileMap newBoard) {
         board = newBoard;
     }
 
     // Returns the board cell under the given pixel position; leaving the board finishes the piece
     private int boardValueAt(int pixelX, int pixelY) {
-        // Any exception from the division or from cellAt is treated as leaving the board. The
+        // Any exception from the division or from getTile is treated as leaving the board. The
         // piece is hidden and finished, and -1 is returned, which callers treat as a non-empty
         // cell.
         try {
-            int cellCol = pixelX / board.cellWidth;
-            int cellRow = pixelY / board.cellHeight;
-            return board.cellAt(cellCol, cellRow);
+            int cellCol = pixelX / board.tileWidth;
+            int cellRow = pixelY / board.tileHeight;
+            return board.getTile(cellCol, cellRow);
         } catch (Exception e) {
-            this.inView = false;
+            this.visible = false;
             this.finished = true;
             return -1;
         }
     }
 
     // Moves "other" into the draw-list slot of "piece" when "other" lies below it
-    private static void moveBefore(Body piece, Body other) {
-        LayerList layers = GameApp.layerList;
+    private static void moveBefore(Sprite piece, Sprite other) {
+        SpriteLayer layers = GameApp.spriteList;
         // The scan runs from the end of the list. If other is met before piece, the method returns
         // without changes, so other is moved only when it has the lower slot. For example, with
         // piece at 3 and other at 1, removing other shifts piece to 2, and inserting at 3 puts
@@ -306,12 +308,12 @@ public final class DominoPiece extends Sprite {
         int pieceSlot = -1;
         int otherSlot = -1;
         for(int i = layers.size() - 1; i >= 0; --i) {
-            if(layers.elementAt(i).equals(piece)) {
+            if(layers.get(i).equals(piece)) {
                 if(otherSlot != -1) {
                     return;
                 }
                 pieceSlot = i;
-            } else if(layers.elementAt(i).equals(other)) {
+            } else if(layers.get(i).equals(other)) {
                 otherSlot = i;
             }
 
@@ -322,26 +324,26 @@ public final class DominoPiece extends Sprite {
 
         if(pieceSlot != -1 && otherSlot != -1) {
             layers.remove(other);
-            layers.insertAt(other, pieceSlot);
+            layers.insert(other, pieceSlot);
         }
     }
 
     /**
-     * Unless GameApp.cameraLocked is set, it sets the cursor cell to this piece's pixel position
+     * Unless GameApp.cameraFollow is set, it sets the cursor cell to this piece's pixel position
      * divided by 10. Without force, this happens only when the piece leaves an inner part of the
      * last view. That part is inset 20 pixels on each side, with its width further reduced by 6
      * and its height by the piece height.
      */
     private void updateCamera(boolean force) {
-        if(!GameApp.cameraLocked) {
+        if(!GameApp.cameraFollow) {
             if(!force) {
                 if(TextRenderer.rectsIntersect(this.x, this.y, this.width, this.height, this.rectX + 20, this.rectY + 20, this.rectW - 20 - 20 - 6, this.rectH - 20 - 20 - this.height)) {
                     return;
                 }
             }
 
-            GameApp.cursorCol = this.x / 10;
-            GameApp.cursorRow = this.y / 10;
+            GameApp.cursorX = this.x / 10;
+            GameApp.cursorY = this.y / 10;
         }
 
     }
@@ -366,12 +368,12 @@ public final class DominoPiece extends Sprite {
             // moves right by width-6 to the unflipped anchor, and moves back left by the same
             // amount if the new orientation is flipped.
             if(this.flipped) {
-                this.moveBy(this.width - 6, 0);
+                this.move(this.width - 6, 0);
             }
 
             this.applyFlip(flip);
             if(flip) {
-                this.moveBy(-(this.width - 6), 0);
+                this.move(-(this.width - 6), 0);
             }
 
             this.waiting = false;
@@ -382,18 +384,18 @@ public final class DominoPiece extends Sprite {
             // A type 5 piece checks whether any other piece is still pending: not landed, not
             // done, a landed type 6 with a running timer, or an unpushed type 3. Type 2 pieces,
             // the linked piece, finished pieces and pieces with supported set are skipped. One
-            // pending piece plays sound 1, and in every case levelWon is set unless levelFailed
+            // pending piece fails the level with reason 1, and in every case won is set unless failed
             // is.
             if(this.type == 5) {
                 for(int i = 0; i < allPieces.length; ++i) {
                     if(i != this.index && this.linkedIndex != allPieces[i].index && !allPieces[i].finished && !allPieces[i].supported && (!allPieces[i].landed && allPieces[i].type < 7 || !allPieces[i].done && allPieces[i].type > 6 || allPieces[i].type == 6 && allPieces[i].landed && allPieces[i].timerStart != -1L || allPieces[i].type == 3 && !allPieces[i].pushed) && allPieces[i].type != 2) {
-                        GameApp.playSound(1);
+                        GameApp.failLevel(1);
                         break;
                     }
                 }
 
-                if(!GameApp.levelFailed) {
-                    GameApp.levelWon = true;
+                if(!GameApp.failed) {
+                    GameApp.won = true;
                 }
 
             }
@@ -415,10 +417,10 @@ public final class DominoPiece extends Sprite {
             cells = 3;
         }
 
-        // Any exception from cellAt while probing downward ends the method with -1.
+        // Any exception from getTile while probing downward ends the method with -1.
         try {
             for(int c = 0; c < cells; ++c) {
-                while(board.cellAt(startCol + c * step, startRow + 1 + falls[c]) == 0) {
+                while(board.getTile(startCol + c * step, startRow + 1 + falls[c]) == 0) {
                     ++falls[c];
                 }
             }
@@ -483,9 +485,9 @@ public final class DominoPiece extends Sprite {
         this.rectH = (short)viewH;
         this.supported = false;
         if(!TextRenderer.rectsIntersect(this.x, this.y, this.width, this.height, this.rectX, this.rectY, viewW, viewH)) {
-            this.inView = false;
+            this.visible = false;
         } else {
-            this.inView = true;
+            this.visible = true;
         }
 
         // A piece held pushed on frame 5, or an active piece, does nothing else. If a single still
@@ -511,7 +513,7 @@ public final class DominoPiece extends Sprite {
         }
 
         if(this.blocked) {
-            GameApp.playSound(2);
+            GameApp.failLevel(2);
             this.frame = 0;
             return false;
         }
@@ -583,7 +585,7 @@ public final class DominoPiece extends Sprite {
                             allPieces[this.linkedIndex].nextFrame();
                         }
 
-                        allPieces[this.linkedIndex].moveBy(SHIFT_TABLE[0][this.stepIndex] * direction, SHIFT_TABLE[1][this.stepIndex]);
+                        allPieces[this.linkedIndex].move(SHIFT_TABLE[0][this.stepIndex] * direction, SHIFT_TABLE[1][this.stepIndex]);
                         allPieces[this.linkedIndex].updateCamera(true);
                         ++this.stepIndex;
                     } else {
@@ -625,7 +627,7 @@ public final class DominoPiece extends Sprite {
                     // 2, 3, 4, 4 on successive calls. The cell is then read again at the new
                     // depth, and the camera is made to follow.
                     if((ground = this.boardValueAt(probeX, probeY)) == 0) {
-                        this.moveBy(0, this.stepOffset);
+                        this.move(0, this.stepOffset);
                         probeY += this.stepOffset;
                         ground = this.boardValueAt(probeX, probeY);
                         this.updateCamera(true);
@@ -640,7 +642,7 @@ public final class DominoPiece extends Sprite {
                     // so its bottom is at 50 and its row becomes (50-10)/10 = 4.
                     if(ground != 0 && this.frame < 6) {
                         this.stepOffset = 1;
-                        this.moveBy(0, -(probeY % 10));
+                        this.move(0, -(probeY % 10));
                         this.col = this.x / 10;
                         this.row = (this.y + this.height - 10) / 10;
                     }
@@ -685,16 +687,16 @@ public final class DominoPiece extends Sprite {
                                 if(Math.abs(frontX - otherX) < 6) {
                                     // On meeting a type 4 piece, this piece takes type 4 with the
                                     // image and frame width at slot 3 of GameApp.brickNames and
-                                    // brickWidths. The two pieces link to each other, this piece
+                                    // spriteFrames. The two pieces link to each other, this piece
                                     // moves onto the other's position, and the other is ticked in
                                     // the opposite direction.
                                     if(allPieces[i].type == 4) {
                                         this.type = allPieces[i].type;
                                         this.linkedIndex = allPieces[i].index;
                                         allPieces[i].linkedIndex = this.index;
-                                        int brickWidth = GameApp.brickWidths[this.type - 1];
+                                        int brickWidth = GameApp.spriteFrames[this.type - 1];
                                         String brickName = GameApp.brickNames[this.type - 1];
-                                        this.setImage(new StringBuffer().append("/JAdomino/gfx/128H/").append(brickName).append(".png").toString(), brickWidth, 0, 0);
+                                        this.loadImage(new StringBuffer().append(JAmain.GFX).append(brickName).append(".png").toString(), brickWidth, 0, 0);
                                         this.applyFlip(this.flipped);
                                         if(this.flipped) {
                                             this.setPosition(allPieces[i].x - (this.width - 6), allPieces[i].y);
@@ -860,9 +862,9 @@ public final class DominoPiece extends Sprite {
                     if(!this.turnPending) {
                         if(this.frame >= this.frameCount() - 1) {
                             if(!this.flipped) {
-                                this.moveBy(this.width - 6 + 2, 0);
+                                this.move(this.width - 6 + 2, 0);
                             } else {
-                                this.moveBy(-(this.width - 6 + 2), 0);
+                                this.move(-(this.width - 6 + 2), 0);
                             }
 
                             if(this.type == 3) {
@@ -873,15 +875,15 @@ public final class DominoPiece extends Sprite {
                         this.nextFrame();
                     } else if(this.frame == 0) {
                         if(!this.flipped) {
-                            this.moveBy(-(this.width - 6), 0);
+                            this.move(-(this.width - 6), 0);
                         } else {
-                            this.moveBy(this.width - 6, 0);
+                            this.move(this.width - 6, 0);
                         }
 
                         this.applyFlip(!this.flipped);
                         this.turnPending = false;
                     } else {
-                        this.stepBack();
+                        this.previousFrame();
                     }
 
                     // On frame 6 the far bottom corner is probed, and an empty cell there sets
@@ -902,7 +904,7 @@ public final class DominoPiece extends Sprite {
                 }
 
                 // Types 7 and 8 play their sequence once and finish on the last frame. At frame 16
-                // they add 25 to the score and clear the pushed flag of the linked piece. They
+                // they shake the screen for 25 frames and clear the pushed flag of the linked piece. They
                 // also tick every unlanded small piece three columns ahead on the same row, or one
                 // or two columns ahead three rows up. The piece one column ahead is ticked in the
                 // reverse direction.
@@ -915,7 +917,7 @@ public final class DominoPiece extends Sprite {
                     this.landed = false;
                     this.finished = true;
                 } else if(this.frame == 16) {
-                    GameApp.addScore(25);
+                    GameApp.setShakeTime(25);
                     int direction = 1;
                     if(this.flipped) {
                         direction = -1;
@@ -964,7 +966,7 @@ public final class DominoPiece extends Sprite {
                     }
                 }
             } else if(this.stepIndex < ROTATE_TABLE[0].length) {
-                allPieces[this.partnerIndex].moveBy(ROTATE_TABLE[0][this.stepIndex] * direction, ROTATE_TABLE[1][this.stepIndex]);
+                allPieces[this.partnerIndex].move(ROTATE_TABLE[0][this.stepIndex] * direction, ROTATE_TABLE[1][this.stepIndex]);
                 allPieces[this.partnerIndex].updateCamera(true);
                 ++this.stepIndex;
             } else {
@@ -978,7 +980,7 @@ public final class DominoPiece extends Sprite {
         }
 
         // Types 12 and 13 play FLIP_STEPS once and finish after the last frame. On the call that
-        // reaches frame 2, they spawn smoke at their position in their facing direction.
+        // reaches frame 2, they fire the gun's ball from their position in their facing direction.
         if(this.finished) {
             return false;
         }
@@ -996,7 +998,7 @@ public final class DominoPiece extends Sprite {
                 direction = -1;
             }
 
-            GameApp.spawnSmoke(this.x, this.y, direction);
+            GameApp.launchBall(this.x, this.y, direction);
         }
 
         return false;
