@@ -5,6 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameApp;
 import unnamed.ImageCache;
+import unnamed.PakImageLoader;
 import unnamed.TextRenderer;
 
 public class JAmain extends MIDlet {
@@ -33,6 +34,8 @@ public class JAmain extends MIDlet {
         // constructed.
         ImageCache.resourceName = GFX + "OUT.PAK";
         ImageCache.setResourceClass(getClass());
+        PakImageLoader.setResourceClass(getClass());
+        PakImageLoader.loadPak(ImageCache.resourceName);
         TextRenderer.setResourceClass(getClass());
         GameApp game = new GameApp(this,GFX,RES);
 		display.setCurrent(game);

@@ -1,6 +1,6 @@
 package unnamed;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
@@ -72,13 +72,13 @@ public abstract class ImageCache  {
 	public final static Image loadImageInternal(String filename, boolean memCache, boolean archiveOnly)  {
 
 		Image tmpImage = null;
-		InputStream fieldImage = null;
+		DataInputStream fieldImage = null;
 
 		if(cache == null)
 			cache = new Hashtable();
 
 		try {
-			fieldImage = resourceClass.getResourceAsStream(resourceName);
+			fieldImage = new DataInputStream(resourceClass.getResourceAsStream(resourceName));
 
 			byte[] buffer = new byte[128];
 			byte[] imageData = null;
@@ -90,13 +90,14 @@ public abstract class ImageCache  {
 
 			while(nread >= 0) {
 
-				if((nread = fieldImage.read( buffer, 0, 8)) == -1)   // 4 byte name length, 4 byte data size
+				if((nread = fieldImage.read( buffer, 0, 1)) == -1)   // 4 byte name length, 4 byte data size
 					break;
+				fieldImage.readFully( buffer, 1, 7 );
 
 				int sz = TextRenderer.readInt( buffer, 0 );
 				int ofs = TextRenderer.readInt( buffer, 4 );
 
-				nread = fieldImage.read( buffer, 0, sz ); // read the filename
+				fieldImage.readFully( buffer, 0, sz ); // read the filename
 
 				imgFilename = new String(buffer, 0, sz);
 
@@ -128,7 +129,7 @@ public abstract class ImageCache  {
 					}
 				} else {
 					// Skips the data of a non-matching entry.
-					fieldImage.skip(ofs);
+					fieldImage.skipBytes(ofs);
 				}
 			} // while
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import IxbeTro.JAmain;
+
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -158,7 +160,7 @@ public abstract class PakImageLoader {
                 skipBytes(strlen);
 
                 // build the full resource path of the image
-                imgName = "/JAdomino/gfx/128H/"+nameBuffer.toString();
+                imgName = JAmain.GFX+nameBuffer.toString();
 
                 // compare with user given name, and see if that's what the method is looking for
                 if (imgName.compareTo(imageFileName) == 0 || silent == true) {

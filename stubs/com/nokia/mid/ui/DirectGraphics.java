@@ -63,7 +63,9 @@ public class DirectGraphics {
                 argb[row * width + col] = c | (c >>> 4);
             }
         }
-        graphics.drawRGB(argb, 0, width, x, y, width, height, transparency);
+        // Drawn as an image, so the Graphics' translation and clip apply.
+        Image image = Image.createRGBImage(argb, width, height, transparency);
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void checkFormat(int format) {
