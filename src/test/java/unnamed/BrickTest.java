@@ -50,6 +50,11 @@ public class BrickTest {
             }
         }
         Brick.setBoard(null, map);
+        try {
+            GameHost.set("boardGrid", map);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         return bricks;
     }
 
@@ -60,22 +65,20 @@ public class BrickTest {
 
     @Test
     public void dropDistanceFindsTheLandingRowOrRefuses() {
-        board("...........",
-              "...........",
-              "......o....",
-              "#..#.C#####",
-              "##.########");
-        // a plain brick falls through the hole in the top floor to the one below
-        assertEquals(1, bricks[0].dropDistance(1, 2, 1));
-        assertEquals(0, bricks[0].dropDistance(0, 2, 1));
-        // off the board
-        assertEquals(-1, bricks[0].dropDistance(20, 2, 1));
-        // a springboard's two columns must fall the same distance
-        assertEquals(-1, bricks[1].dropDistance(2, 2, 1));
-        assertEquals(0, bricks[1].dropDistance(7, 2, 1));
-        // a cell another brick stands on is refused, but a plain brick may stand on a springboard's far end
-        assertEquals(-1, bricks[1].dropDistance(5, 2, 1));
-        assertEquals(0, bricks[0].dropDistance(4, 2, -1));
+        board("........",
+              "........",
+              "........",
+              "#....Co.",
+              "##.#####");
+        Brick springboard = bricks[0], plain = bricks[1];
+        assertEquals(1, plain.dropDistance(1, 2, 1));          // falls a row, lands on the wall
+        assertEquals(0, plain.dropDistance(0, 2, 1));
+        assertEquals(-1, plain.dropDistance(20, 2, 1));        // off the board
+        assertEquals(-1, springboard.dropDistance(0, 2, 1));   // its two columns would fall apart
+        assertEquals(0, springboard.dropDistance(3, 3, 1));
+        assertEquals(-1, springboard.dropDistance(6, 2, 1));   // a cell another brick stands on
+        assertEquals(-1, plain.dropDistance(5, 2, 1));
+        assertEquals(1, plain.dropDistance(6, 2, 1));          // but a plain brick may stand on its far end
     }
 
     @Test
@@ -179,8 +182,8 @@ public class BrickTest {
     @Test
     public void tntBlowsUpAndTipsTheBricksAroundIt() throws Exception {
         board("...........",
-              "...oo......",
-              "...##......",
+              "....oo.....",
+              "....##.....",
               "...........",
               "..oT..o....",
               "###########");
@@ -202,8 +205,7 @@ public class BrickTest {
         bricks[0].tick(false);
         run(150);
         assertTrue(bricks[2].done);
-        assertTrue(bricks[1].x >= 64);
-        assertEquals(1, bricks[1].row);
+        assertEquals("thrown two cells on, onto the upper floor", "54,1", bricks[1].x + "," + bricks[1].row);
     }
 
     @Test

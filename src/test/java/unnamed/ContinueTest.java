@@ -32,15 +32,9 @@ public class ContinueTest {
         assertEquals("2;", saved());
 
         GameHost.press(GameHost.SOFT_RIGHT);
-        for (int i = 0; i < 4; i++) {
-            GameHost.press(GameHost.RIGHT);
-            Thread.sleep(500);
-        }
-        GameHost.press(GameHost.FIRE);
+        GameHost.select(4);                          // Quit, to the main menu
         assertEquals(0, GameHost.menu("menuMode"));
-        GameHost.press(GameHost.RIGHT);
-        Thread.sleep(500);
-        GameHost.press(GameHost.FIRE);
+        GameHost.select(1);                          // Continue
         GameHost.waitForLevel(2);
         assertEquals(2, GameApp.level);
         assertTrue(((String) GameHost.get("messageText")).startsWith("Red bricks"));

@@ -20,13 +20,8 @@ public class CreditsHelpTest {
     @Test
     public void creditsAndHelpScrollAndClose() throws Exception {
         GameHost.startToMenu();
-        for (int i = 0; i < 4; i++) {
-            GameHost.press(GameHost.RIGHT);
-            Thread.sleep(500);
-        }
         for (int item = 4; item <= 5; item++) {
-            assertEquals(item, GameHost.menu("selectedItem"));
-            GameHost.press(GameHost.FIRE);
+            GameHost.select(item);
             assertNotNull(MenuScreen.popup);
             GameHost.press(GameHost.DOWN);
             GameHost.press(GameHost.DOWN);
@@ -36,8 +31,6 @@ public class CreditsHelpTest {
             GameHost.press(GameHost.FIRE);
             Thread.sleep(200);
             assertNull(MenuScreen.popup);
-            GameHost.press(GameHost.RIGHT);
-            Thread.sleep(500);
         }
     }
 }

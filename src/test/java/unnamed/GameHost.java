@@ -108,6 +108,15 @@ public final class GameHost {
         f.set(game, value);
     }
 
+    /** Slides the menu on screen to the item, then selects it with FIRE. */
+    public static void select(int item) throws Exception {
+        for (int i = 0; i < 12 && (Integer) menu("selectedItem") != item; i++) {
+            press((Integer) menu("selectedItem") < item ? RIGHT : LEFT);
+            waitFor(() -> (Integer) menu("scrollDirection") == 0, 3000);
+        }
+        press(FIRE);
+    }
+
     /** Presses FIRE until the message box is closed. */
     public static void closeMessages() throws Exception {
         for (int i = 0; i < 30 && !"".equals(get("messageText")); i++) press(FIRE);
@@ -117,7 +126,8 @@ public final class GameHost {
     public static void waitForLevel(final int level) throws Exception {
         for (int ok = 0; ok < 10; ) {
             Thread.sleep(50);
-            ok = GameApp.loading || game.showMap || GameApp.level != level || GameApp.bricks == null ? 0 : ok + 1;
+            ok = GameApp.loading || game.showMap || GameApp.level != level || GameApp.bricks == null
+                    || ((Byte) get("transition")).byteValue() != 0 ? 0 : ok + 1;
         }
     }
 
@@ -126,9 +136,7 @@ public final class GameHost {
         TextRenderer.openStore("JADNMQ");
         TextRenderer.saveRecord(level + ";");
         TextRenderer.closeStore();
-        press(RIGHT);
-        Thread.sleep(400);
-        press(FIRE);
+        select(1);
         waitForLevel(level);
         closeMessages();
     }

@@ -14,11 +14,7 @@ public class InGameMenuTest {
         GameHost.press(GameHost.SOFT_RIGHT);
         assertTrue((Boolean) GameHost.get("inMenu"));
         assertEquals(1, GameHost.menu("menuMode"));
-        for (int i = 0; i < item; i++) {
-            GameHost.press(GameHost.RIGHT);
-            Thread.sleep(500);
-        }
-        GameHost.press(GameHost.FIRE);
+        GameHost.select(item);
     }
 
     @Test
@@ -46,19 +42,11 @@ public class InGameMenuTest {
 
         game.hideNotify();
         assertTrue((Boolean) GameHost.get("inMenu"));
-        for (int i = 0; i < 3; i++) {
-            GameHost.press(GameHost.RIGHT);
-            Thread.sleep(500);
-        }
-        GameHost.press(GameHost.FIRE);              // Options
+        GameHost.select(3);                          // Options
         assertEquals(2, GameHost.menu("menuMode"));
         GameHost.press(GameHost.FIRE);              // Back
         assertEquals(1, GameHost.menu("menuMode"));
-        for (int i = 0; i < 4; i++) {
-            GameHost.press(GameHost.RIGHT);
-            Thread.sleep(500);
-        }
-        GameHost.press(GameHost.FIRE);              // Quit
+        GameHost.select(4);                          // Quit
         assertTrue((Boolean) GameHost.get("inMenu"));
         assertEquals(0, GameHost.menu("menuMode"));
     }

@@ -45,9 +45,9 @@ public class PlayTest {
         assertTrue((Integer) GameHost.get("secondsLeft") <= seconds - 2);
         GameHost.set("secondsLeft", 1);
         assertTrue(GameHost.waitForEnd());
-        assertEquals(4, GameApp.failReason);
         Thread.sleep(300);
-        assertTrue(((String) GameHost.get("messageText")).endsWith("TIME IS OUT!"));
+        assertEquals(4, GameApp.failReason);
+        assertTrue(GameHost.waitFor(() -> ((String) GameHost.get("messageText")).endsWith("TIME IS OUT!"), 3000));
         assertNull(GameHost.paintError);
     }
 }

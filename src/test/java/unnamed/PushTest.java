@@ -11,9 +11,9 @@ public class PushTest {
     private static void expectFail(int reason, String text) throws Exception {
         assertTrue(GameHost.waitForEnd());
         assertTrue(GameApp.failed);
-        assertEquals(reason, GameApp.failReason);
         Thread.sleep(300);
-        assertTrue(((String) GameHost.get("messageText")).endsWith(text));
+        assertEquals(reason, GameApp.failReason);
+        assertTrue(GameHost.waitFor(() -> ((String) GameHost.get("messageText")).endsWith(text), 3000));
         GameHost.closeMessages();
         GameHost.press(GameHost.FIRE);               // after a fail, fire reloads the level
     }

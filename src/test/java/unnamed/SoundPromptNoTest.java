@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J2: NO (left soft key) builds the player too, and turns sound and effects off on the next key. */
+/** J2: NO (left soft key) builds the player too, and turns sound and effects off. */
 public class SoundPromptNoTest {
 
     @Test
-    public void promptNoTurnsSoundOffOnTheNextKey() throws Exception {
+    public void promptNoTurnsSoundAndEffectsOff() throws Exception {
         GameHost.start();
         Thread.sleep(300);
         GameHost.press(GameHost.SOFT_LEFT);
@@ -18,8 +18,7 @@ public class SoundPromptNoTest {
             public boolean ok() { return GameApp.soundPlayer != null && !GameApp.loadSoundRequested; }
         }, 5000));
         assertNotNull(GameApp.soundPlayer);
-        assertTrue(SoundPlayer.soundOn);
-        GameHost.press(GameHost.RIGHT);
+        Thread.sleep(200);
         assertFalse(SoundPlayer.soundOn);
         assertFalse(SoundPlayer.effectsOn);
     }
