@@ -591,7 +591,7 @@ public final class GameApp extends GameCanvas implements Runnable {
         byte status;
         if (direction == 2) { // LEFT
           for (int i = cursorX - 1; i > cursorX - 4; i--) {
-            // checkMove returns -1 when the brick can't go there. A result of 0 or 1 is a vertical
+            // dropDistance returns -1 when the brick can't go there. A result of 0 or 1 is a vertical
             // adjustment that is added to cursorY.
             if ((status = bricks[selectedBrick].dropDistance(i, cursorY, pushDirection)) != -1 && status < 2) {
               cursorY += status;
@@ -1277,7 +1277,7 @@ public final class GameApp extends GameCanvas implements Runnable {
 
   /**
    * The three maps for the level are read in order from one stream: layer 0 tiles, layer 1
-   * overlay, layer 2 bricks. Each loadMap call continues from where the previous one stopped.
+   * overlay, layer 2 bricks. Each openSection call continues from where the previous one stopped.
    */
   private void loadLevelData() {
     Image loadedImage = PakImageLoader.getOrLoadImage(

@@ -58,7 +58,7 @@ public abstract class TextRenderer
     private static int lineHeight2;
     /**
      * The active* fields and spaceWidth are shared state, copied from one font by loadFonts or
-     * selectFont and read by every measuring and drawing method.
+     * setFont and read by every measuring and drawing method.
      */
     private static Image activeFontImage;
     private static int[] activeGlyphWidths;
@@ -321,7 +321,7 @@ public abstract class TextRenderer
     }
     
     /**
-     * Each non-space glyph adds its width plus a one-pixel gap, matching how far drawString
+     * Each non-space glyph adds its width plus a one-pixel gap, matching how far drawText
      * advances. In font 1 the first two glyphs in sheet order measure 9+1+7+1 = 18. Characters
      * above 255 run past the 256-entry table and throw.
      */
@@ -340,7 +340,7 @@ public abstract class TextRenderer
     }
     
     /**
-     * Unlike measureString, this leaves out the one-pixel gap that follows each glyph.
+     * Unlike textWidth, this leaves out the one-pixel gap that follows each glyph.
      */
     public static int charWidth(final char c) {
         if (c == ' ') {
