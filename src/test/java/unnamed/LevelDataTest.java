@@ -18,7 +18,10 @@ public class LevelDataTest {
     public void everyMapIsFoundHoldsAGreenBrickAndFitsItsTileSheet() throws Exception {
         GameHost.start();
         for (int level = 1; level <= 60; level++) {
-            Image sheet = PakImageLoader.getOrLoadImage(JAmain.GFX + "l" + ((level - 1) / 15 + 1) + ".png", false);
+            Image sheet;
+            synchronized (GameHost.class) {                // the loader's read position is shared with paint
+                sheet = PakImageLoader.getOrLoadImage(JAmain.GFX + "l" + ((level - 1) / 15 + 1) + ".png", false);
+            }
             int tiles = (sheet.getWidth() / 10) * (sheet.getHeight() / 10);
             InputStream in = GameApp.class.getResourceAsStream(JAmain.GFX + "LEV.PAK");
             String name = "Map" + (level - 1);
