@@ -18,17 +18,10 @@ public class ContinueTest {
 
     @Test
     public void continueStartsAtTheSavedLevel() throws Exception {
-        GameApp game = GameHost.startToMenu();
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForLevel(1);
-        GameHost.closeMessages();
+        GameHost.startToMenu();
+        GameHost.startLevelOne();
         assertNull(saved());
-        GameHost.solveAndPush(new int[][] {{13, 9, 4, 9}, {15, 9, 7, 9}});
-        assertTrue(GameHost.waitForEnd());
-        assertTrue(GameApp.won);
-        Thread.sleep(1000);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForLevel(2);
+        GameHost.winLevelOne();
         assertEquals("2;", saved());
 
         GameHost.press(GameHost.SOFT_RIGHT);

@@ -153,6 +153,22 @@ public final class GameHost {
         return false;
     }
 
+    /** Start on the main menu: level 1, its hint closed. */
+    public static void startLevelOne() throws Exception {
+        press(FIRE);
+        waitForLevel(1);
+        closeMessages();
+    }
+
+    /** Wins level 1 by filling its two gaps, then fire loads level 2. */
+    public static void winLevelOne() throws Exception {
+        solveAndPush(new int[][] {{13, 9, 4, 9}, {15, 9, 7, 9}});
+        if (!waitForEnd() || !GameApp.won) throw new AssertionError("level 1 not won");
+        Thread.sleep(1000);
+        press(FIRE);
+        waitForLevel(2);
+    }
+
     /** Makes the moves, each {col, row, dropCol, dropRow}, then pushes the start brick with key 1. */
     public static void solveAndPush(int[][] moves) throws Exception {
         for (int i = 0; i < moves.length; i++) moveBrick(moves[i][0], moves[i][1], moves[i][2], moves[i][3]);

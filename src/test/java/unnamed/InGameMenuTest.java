@@ -20,9 +20,7 @@ public class InGameMenuTest {
     @Test
     public void inGameMenuItemsDoTheirJobs() throws Exception {
         GameApp game = GameHost.startToMenu();
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForLevel(1);
-        GameHost.closeMessages();
+        GameHost.startLevelOne();
 
         GameHost.moveBrick(13, 9, 4, 9);
         assertEquals(1, GameHost.get("movesLeft"));

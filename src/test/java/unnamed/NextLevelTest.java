@@ -10,7 +10,7 @@ public class NextLevelTest {
 
     @Test
     public void winLoadsTheNextLocationAndEarnsAKey() throws Exception {
-        GameApp game = GameHost.startToMenu();
+        GameHost.startToMenu();
         GameHost.playLevel(15);
         assertEquals(0, GameHost.get("bonusCount"));
         GameHost.solveAndPush(new int[][] {{18, 9, 3, 9}, {20, 9, 6, 9}});
@@ -18,7 +18,7 @@ public class NextLevelTest {
         assertTrue(GameApp.won);
         Thread.sleep(1000);
         GameHost.press(GameHost.FIRE);
-        assertTrue(GameHost.waitFor(new GameHost.Check() { public boolean ok() { return GameHost.game.showMap; } }, 3000));
+        assertTrue(GameHost.waitFor(() -> GameHost.game.showMap, 3000));
         GameHost.waitForLevel(16);
         assertEquals(1, GameHost.get("bonusCount"));
     }

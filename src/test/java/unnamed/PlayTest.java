@@ -12,7 +12,7 @@ public class PlayTest {
 
     @Test
     public void cursorCarryDropAndTimer() throws Exception {
-        GameApp game = GameHost.startToMenu();
+        GameHost.startToMenu();
         GameHost.playLevel(1);
         assertEquals(2, GameApp.cursorX);
         assertEquals(9, GameApp.cursorY);

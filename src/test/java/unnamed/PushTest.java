@@ -34,12 +34,7 @@ public class PushTest {
         GameHost.waitForLevel(1);
         GameHost.closeMessages();
 
-        GameHost.solveAndPush(new int[][] {{13, 9, 4, 9}, {15, 9, 7, 9}});
-        assertTrue(GameHost.waitForEnd());
-        assertTrue(GameApp.won);
-        Thread.sleep(1000);
-        GameHost.press(GameHost.FIRE);
-        GameHost.waitForLevel(2);
+        GameHost.winLevelOne();                       // the green brick falls last
         GameHost.closeMessages();
         GameHost.goTo(10, 9);                         // the red brick breaks when pushed
         GameHost.press(game.KEY_NUM1);

@@ -8,15 +8,10 @@ public class Sound {
     public static final int FORMAT_TONE = 1;
     public static final int FORMAT_WAV = 5;
 
-    private final byte[] data;
-    private int gain;
-
     public Sound(byte[] data, int type) {
-        this.data = data;
     }
 
     public void setGain(int gain) {
-        this.gain = gain;
     }
 
     public void play(int loop) {
