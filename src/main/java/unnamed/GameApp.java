@@ -300,6 +300,7 @@ public final class GameApp extends GameCanvas implements Runnable {
 
   public GameApp(JAmain midlet, String imagePath, String soundPath) {
     super(false);
+    setFullScreenMode(true);
     this.app = midlet;
     GameApp.imagePath = imagePath;
     dataPath = soundPath;
