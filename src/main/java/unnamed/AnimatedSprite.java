@@ -105,6 +105,7 @@ public class AnimatedSprite extends Sprite {
         }
 
         // Get the number of frames in the image
+        int oldFrameCount = frameCount;
         if (image != null) {
             // With an image, the frame count is the whole cells across times the whole cells down.
             frameCount = image.getWidth() / cellWidth * (image.getHeight() / cellHeight);
@@ -113,7 +114,7 @@ public class AnimatedSprite extends Sprite {
         }
 
         // Generate the animation frame collection with the right frame number
-        if (frameCount > frameCount) {
+        if (frameCount != oldFrameCount) {
             customFrames = null;
             initDefaultFrames();
             frame = 0;

@@ -112,7 +112,7 @@ public final class Brick extends AnimatedSprite {
     private static final int[] ROW_STEPS_UP = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
     private static final int[] ROW_STEPS_DOWN = {12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0};
     private static final int[] COL_STEPS_UP = {0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13};
-    private static final int[] COL_STEPS_DOWN = {13, 12, 11, 10, 9, 8, 7, 5, 4, 3, 2, 1, 0};
+    private static final int[] COL_STEPS_DOWN = {13, 12, 11, 10, 9, 8, 6, 5, 4, 3, 2, 1, 0};
     private static final int[] WALK_STEPS = {0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 4, 4, 4, 5, 5,
             5, 4, 4, 4, 5, 5, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6};
     private static final int[] DROP_STEPS = {0, 1, 2, 3};

@@ -477,7 +477,7 @@ private void handleInput( int held ) {
                 else if ( ( bricks[ selectedBrick ].type == 7 ) || ( bricks[ selectedBrick ].type == 8 ) ) { hintText = brickDescriptions[ 6 ]; }
                 else if ( bricks[ selectedBrick ].type == 9 ) { hintText = brickDescriptions[ 7 ]; }
                 else if ( ( bricks[ selectedBrick ].type == 10 ) || ( bricks[ selectedBrick ].type == 11 ) ) { hintText = brickDescriptions[ 8 ]; }
-                else if ( ( bricks[ selectedBrick ].type == 12 ) || ( bricks[ selectedBrick ].type == 13 ) ) { hintText = brickDescriptions[ 6 ]; }
+                else if ( ( bricks[ selectedBrick ].type == 12 ) || ( bricks[ selectedBrick ].type == 13 ) ) { hintText = brickDescriptions[ 9 ]; }
             } else if ( !hintOpen ) { hintText = ""; }
             return;
         }

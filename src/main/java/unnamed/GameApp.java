@@ -814,8 +814,8 @@ public final class GameApp extends GameCanvas implements Runnable {
     if ((keys & FLAG_INFO) != 0) {
       messageShown = !messageShown;
       if (selectedBrick != -1 && messageShown) {
-        // Types 7 to 13 share descriptions: 7, 8, 12 and 13 show entry 6, 9 shows entry 7, and 10
-        // and 11 show entry 8.
+        // Types 7 to 13 share descriptions: 7 and 8 show entry 6, 9 shows entry 7, 10 and 11 show
+        // entry 8, and 12 and 13 show entry 9.
         brickSeen[bricks[selectedBrick].type - 1] = true;
 
         if (bricks[selectedBrick].type < 7) {
@@ -827,7 +827,7 @@ public final class GameApp extends GameCanvas implements Runnable {
         } else if (bricks[selectedBrick].type == 10 || bricks[selectedBrick].type == 11) {
           messageText = brickDescriptions[8];
         } else if (bricks[selectedBrick].type == 12 || bricks[selectedBrick].type == 13) {
-          messageText = brickDescriptions[6];
+          messageText = brickDescriptions[9];
         }
       } else if (!messageShown) {
         messageText = "";
@@ -2248,6 +2248,12 @@ public final class GameApp extends GameCanvas implements Runnable {
             returnToMenu();
           }
           g.setClip(0, 0, 128, 128);
+          g.translate(-offsetX, -offsetY);
+          return;
+        }
+
+        // loadLevel drops the dragon before it sets loading, so a paint in between has no level.
+        if (dragon == null) {
           g.translate(-offsetX, -offsetY);
           return;
         }

@@ -66,8 +66,9 @@ public abstract class ImageCache  {
 
 	/**
 	 * Scans the resource as a run of entries: 4-byte name length, 4-byte data size, name bytes,
-	 * then data. A match is decoded and returned. With archiveOnly the scan continues and a miss
-	 * returns null. Otherwise a miss or any exception falls back to Image.createImage(filename).
+	 * then data. A match is decoded and returned. With archiveOnly the scan continues to the end
+	 * and returns the match, or null on a miss. Otherwise a miss or any exception falls back to
+	 * Image.createImage(filename).
 	 */
 	public final static Image loadImageInternal(String filename, boolean memCache, boolean archiveOnly)  {
 
@@ -128,16 +129,17 @@ public abstract class ImageCache  {
 						return tmpImage;
 					}
 				} else {
-					// Skips the data of a non-matching entry.
-					fieldImage.skipBytes(ofs);
+					// Skips the data of a non-matching entry; what skipBytes leaves is read past.
+					int skipped = fieldImage.skipBytes(ofs);
+					if(skipped < ofs)
+						fieldImage.readFully(new byte[ofs - skipped]);
 				}
 			} // while
 
-			if(imageData == null && archiveOnly) {
-				fieldImage.close();
-				fieldImage = null;   // make sure
-				return null;   // file not found
-			}
+			fieldImage.close();
+			fieldImage = null;   // make sure
+			if(archiveOnly)
+				return tmpImage;   // null when the file is not found
 
 		} catch(Exception e) {
 			try {

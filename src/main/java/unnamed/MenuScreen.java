@@ -183,7 +183,7 @@ public final class MenuScreen {
         int dr = ((r2 - r1) << fixedPointBits) / qty,
                 dg = ((g2 - g1) << fixedPointBits) / qty,
                 db = ((b2 - b1) << fixedPointBits) / qty,
-                dl = (screenWidth << fixedPointBits) / qty;
+                dl = (screenHeight << fixedPointBits) / qty;
         // draw the gradient using filled rectangle primitives
         int j = 0;
 

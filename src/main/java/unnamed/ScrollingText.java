@@ -388,12 +388,14 @@ public final class ScrollingText {
 
 		// Draw associated image
 		if(image != null) {
-			int imageWidth = image.getWidth() / 1;
+			int imageWidth = image.getWidth() / 2;
+			int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
 			// Safe region to clip drawn image to
 			g.setClip(originX + width - imageWidth - margin, originY - image.getHeight() + 10, imageWidth, image.getHeight());
-			// The image sits above the panel and overlaps it by 10 pixels. imageShift moves it
-			// left by whole image widths, so the clip shows one frame of a horizontal strip.
+			// The image sits above the panel and overlaps it by 10 pixels. It holds two frames side
+			// by side; imageShift moves it left by one frame width, so the clip shows the other.
 			g.drawImage(image, originX + width - imageWidth - margin - (imageWidth*imageShift), originY - image.getHeight() + 10, Graphics.TOP | Graphics.LEFT);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 		
 		return false;

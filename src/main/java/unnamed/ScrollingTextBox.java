@@ -350,9 +350,11 @@ public final class ScrollingTextBox {
             // The badge image holds two frames side by side; the clip shows one half, and
             // imageOffset chooses which half.
             int z0 = this.badgeImage.getWidth()/2;
+            int clipX = caem.getClipX(), clipY = caem.getClipY(), clipWidth = caem.getClipWidth(), clipHeight = caem.getClipHeight();
             caem.setClip(left+width-z0-paddingY, top-this.badgeImage.getHeight()+10, z0, this.badgeImage.getHeight());
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
             caem.drawImage(this.badgeImage, left+width-z0-paddingY-(z0*imageOffset), top-this.badgeImage.getHeight()+10, 20);
+            caem.setClip(clipX, clipY, clipWidth, clipHeight);
         }
 
         

@@ -28,6 +28,7 @@ public final class SoundPlayer {
 		"good.ott" 
 	};
 	public static Vector sounds = new Vector();
+	private Sound lastSound = null;	// released before the next sound is made
 
 	
 
@@ -91,18 +92,20 @@ public final class SoundPlayer {
 			return;
 
 		Sound s;
+		if(lastSound != null)
+			lastSound.release();
 		// Looping selects WAV decoding, otherwise the data is played as a tone. Both play once at
 		// full gain.
 		if(looping == true ) {
 			try {
-				s = new Sound( (byte[])sounds.elementAt(index), Sound.FORMAT_WAV);
+				s = lastSound = new Sound( (byte[])sounds.elementAt(index), Sound.FORMAT_WAV);
 				s.setGain(0xFF);
 				s.play( 1 ); 
 			} catch (Exception e) {
 				return;
 			}
 		} else {
-			s = new Sound( (byte[])sounds.elementAt(index), Sound.FORMAT_TONE);
+			s = lastSound = new Sound( (byte[])sounds.elementAt(index), Sound.FORMAT_TONE);
 			s.setGain(0xFF);  // device may choose to ignore me though...
 			s.play( 1 );
 		}

@@ -151,7 +151,7 @@ public abstract class TextRenderer
         TextRenderer.resourceClass = resourceClass;
     }
     
-    // Scans the stream for the marker string, then reads a width x height byte grid stored column by column.
+    // Scans the stream for the marker string (null if the stream ends first), then reads a width x height byte grid stored column by column.
     private static byte[][] findSection(final InputStream inputStream, final String s, final int n) {
         try {
             int length = 0;
@@ -159,7 +159,9 @@ public abstract class TextRenderer
             while (true) {
                 // Matching moves one byte at a time; any mismatch restarts the match at the first
                 // marker character.
-                inputStream.read(array, 0, 1);
+                if (inputStream.read(array, 0, 1) < 0) {
+                    return null;
+                }
                 if (array[0] != (byte)s.charAt(length)) {
                     length = 0;
                 }
@@ -392,6 +394,7 @@ public abstract class TextRenderer
     public static boolean loadResource(final String s) {
         try {
             final InputStream resourceAsStream = TextRenderer.resourceClass.getResourceAsStream(s);
+            TextRenderer.resourceSize = 0;
             while (resourceAsStream.read() != -1) {
                 ++TextRenderer.resourceSize;
             }

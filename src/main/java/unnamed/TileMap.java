@@ -91,7 +91,8 @@ public final class TileMap extends Sprite {
         int y;
         byte tileIndex;
 
-        if (!super.visible) return;
+        // A blank map has no tileset pixels to draw from.
+        if (!super.visible || blank) return;
 
         // Nokia direct graphics for raw pixel drawing
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
@@ -154,22 +155,22 @@ public final class TileMap extends Sprite {
 
                 startXdraw = startYdraw = endXdraw = endYdraw = 0;
 
-                // Pixels that fall past the left or top edge are trimmed. The same amount is
-                // skipped inside the source tile.
-                if (x + startX < 0) {
-                    startXdraw = -(x + startX);
+                // Pixels that fall outside the clip are trimmed. The same amount is skipped inside
+                // the source tile.
+                if (x + startX < clipX) {
+                    startXdraw = clipX - (x + startX);
                 }
 
-                if (y + startY < 0) {
-                    startYdraw = -(y + startY);
+                if (y + startY < clipY) {
+                    startYdraw = clipY - (y + startY);
                 }
 
-                if (x + startX + tileWidth > clipWidth) {
-                    endXdraw = x + startX + tileWidth - clipWidth;
+                if (x + startX + tileWidth > clipX + clipWidth) {
+                    endXdraw = x + startX + tileWidth - clipX - clipWidth;
                 }
 
-                if ((y + startY) + tileHeight > clipHeight) {
-                    endYdraw = (y + startY) + tileHeight - clipHeight;
+                if ((y + startY) + tileHeight > clipY + clipHeight) {
+                    endYdraw = (y + startY) + tileHeight - clipY - clipHeight;
                 }
 
                 // The tile is drawn only if some part of it remains after trimming.

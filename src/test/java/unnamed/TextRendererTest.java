@@ -2,12 +2,17 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import org.junit.Test;
+
+import IxbeTro.JAmain;
 
 public class TextRendererTest {
 
@@ -18,7 +23,7 @@ public class TextRendererTest {
         for (int i = 0; i < cells.length; i++) out.write(cells[i]);
     }
 
-    @Test
+    @Test(timeout = 5000)
     public void openSectionReadsTheThreeLayersOfOneMapInOrder() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         section(out, "Map1B!", 1, 1, new int[] {9});          // another map, passed over
@@ -46,5 +51,18 @@ public class TextRendererTest {
         byte[][] bricks = TextRenderer.openSection(in, "Map1", 2);
         assertArrayEquals(new byte[] {0, -1}, bricks[0]);
         assertArrayEquals(new byte[] {5, -2}, bricks[1]);
+
+        // A map that the stream does not hold.
+        assertNull(TextRenderer.openSection(in, "Map2", 0));
+    }
+
+    @Test
+    public void loadResourceReadsThePackAgainAfterARelease() {
+        TextRenderer.setResourceClass(JAmain.class);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(TextRenderer.loadResource(JAmain.RES + "snd/SND_NOKIA.PAK"));
+            assertNotNull(TextRenderer.getResource("good.ott"));
+            TextRenderer.releaseResource();
+        }
     }
 }
