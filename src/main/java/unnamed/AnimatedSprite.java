@@ -10,7 +10,7 @@ public class AnimatedSprite extends Sprite {
     public int[] defaultFrames;
     public int[] customFrames;
     public int frame;
-    public int moveMode = 0;
+    public int flipMode = 0;
     public int cellHeight;
     public int cellWidth;
     public String imagePath;
@@ -71,14 +71,14 @@ public class AnimatedSprite extends Sprite {
         int x = 0;
         int y = 0;
         
-        // Play mode 2 draws the strip mirrored
-        if (moveMode == 2) {
+        // Flip mode 2 draws the strip mirrored
+        if (flipMode == 2) {
             transform = DirectGraphics.FLIP_HORIZONTAL;
         }
         
         // Shift the strip so the current frame lies inside the clip
         x = -cellWidth * frame;
-        if (moveMode == 2) {
+        if (flipMode == 2) {
             // The mirrored strip has its cells in reverse order, so frame f sits in column
             // columns-f-1. With 8 columns of 16 px, frame 0 shifts 112 px.
             x = -(columns - frame - 1) * cellWidth;

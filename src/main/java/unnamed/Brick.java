@@ -12,7 +12,7 @@ package unnamed;
 import IxbeTro.JAmain;
 
 public final class Brick extends AnimatedSprite {
-    public static SoundPlayer pieces;
+    public static SoundPlayer soundPlayer;
     /**
      * Replaced by every constructor call with the list passed in. Pieces compare i with index and
      * also use index as a slot, so a piece's index must equal its position in this array.
@@ -121,12 +121,12 @@ public final class Brick extends AnimatedSprite {
 
     /**
      * Builds a piece of the given type at grid cell (col, row) and picks its frame sequence by
-     * type. Types 8, 11 and 13 start flipped with moveMode 2. Type 6 starts with no running timer.
+     * type. Types 8, 11 and 13 start flipped with flipMode 2. Type 6 starts with no running timer.
      * Position is computed last because it needs the type, the orientation and the frame size set
      * by the super constructor.
      */
-    public Brick(int frameWidth, String imagePath, byte type, int col, int row, Brick[] pieceList, GameApp owner) {
-        super(imagePath, (int)frameWidth, 0, 0);
+    public Brick(int numFrames, String imagePath, byte type, int col, int row, Brick[] pieceList, GameApp owner) {
+        super(imagePath, numFrames, 0, 0);
         canvas = owner;
         // Type 2 gets a single frame, 4 COL_STEPS_UP, 7 and 8 WALK_STEPS, 9 DROP_STEPS, 10 and 11
         // TURN_STEPS, 12 and 13 FLIP_STEPS, and every other type ROW_STEPS_UP.
@@ -163,7 +163,7 @@ public final class Brick extends AnimatedSprite {
         this.landed = false;
         this.pushed = false;
         this.done = false;
-        this.moveMode = 0;
+        this.flipMode = 0;
         if(type < 7) {
             if(type == 6) {
                 this.timerStart = -1L;
@@ -172,13 +172,13 @@ public final class Brick extends AnimatedSprite {
             if(type == 8) {
                 this.flipped = true;
                 this.finished = false;
-                this.moveMode = 2;
+                this.flipMode = 2;
             } else if(type == 11) {
                 this.flipped = true;
-                this.moveMode = 2;
+                this.flipMode = 2;
             } else if(type == 13) {
                 this.flipped = true;
-                this.moveMode = 2;
+                this.flipMode = 2;
             }
         }
 
@@ -194,7 +194,7 @@ public final class Brick extends AnimatedSprite {
     public final void setDirection(int direction) {
         if(direction < 0) {
             this.flipped = true;
-            this.moveMode = 2;
+            this.flipMode = 2;
             if(this.type == 7) {
                 this.type = 8;
             }
@@ -208,7 +208,7 @@ public final class Brick extends AnimatedSprite {
             }
         } else {
             this.flipped = false;
-            this.moveMode = 0;
+            this.flipMode = 0;
             if(this.type == 8) {
                 this.type = 7;
             }
@@ -329,13 +329,13 @@ public final class Brick extends AnimatedSprite {
     }
 
     /**
-     * Unless GameApp.cameraFollow is set, it sets the cursor cell to this piece's pixel position
+     * Unless GameApp.cameraLocked is set, it sets the cursor cell to this piece's pixel position
      * divided by 10. Without force, this happens only when the piece leaves an inner part of the
      * last view. That part is inset 20 pixels on each side, with its width further reduced by 6
      * and its height by the piece height.
      */
     private void updateCamera(boolean force) {
-        if(!GameApp.cameraFollow) {
+        if(!GameApp.cameraLocked) {
             if(!force) {
                 if(TextRenderer.rectsIntersect(this.x, this.y, this.width, this.height, this.rectX + 20, this.rectY + 20, this.rectW - 20 - 20 - 6, this.rectH - 20 - 20 - this.height)) {
                     return;
@@ -694,9 +694,9 @@ public final class Brick extends AnimatedSprite {
                                         this.type = allPieces[i].type;
                                         this.linkedIndex = allPieces[i].index;
                                         allPieces[i].linkedIndex = this.index;
-                                        int brickWidth = GameApp.spriteFrames[this.type - 1];
+                                        int numFrames = GameApp.spriteFrames[this.type - 1];
                                         String brickName = GameApp.brickNames[this.type - 1];
-                                        this.loadImage(new StringBuffer().append(JAmain.GFX).append(brickName).append(".png").toString(), brickWidth, 0, 0);
+                                        this.loadImage(JAmain.GFX + brickName + ".png", numFrames, 0, 0);
                                         this.applyFlip(this.flipped);
                                         if(this.flipped) {
                                             this.setPosition(allPieces[i].x - (this.width - 6), allPieces[i].y);
@@ -1005,9 +1005,9 @@ public final class Brick extends AnimatedSprite {
     }
 
     /**
-     * Stores the player in the static pieces field, so a single player is shared by all pieces.
+     * Stores the player in the static soundPlayer field, so a single player is shared by all pieces.
      */
-    public static void setPieceList(SoundPlayer player) {
-        pieces = player;
+    public static void setSoundPlayer(SoundPlayer player) {
+        soundPlayer = player;
     }
 }

@@ -26,7 +26,7 @@ public final class DominoGame extends ScreenBase implements Runnable {
     private static boolean running = true;
     private static boolean paused = false;
     public static boolean backgroundDrawn = false;
-    public static boolean cameraEnabled = false;  
+    public static boolean cameraLocked = false;  
     private static byte pendingStep = 0;
     public static int levelIndex, loadProgress = 0;
     public static boolean loadingLevel = false; 
@@ -327,7 +327,7 @@ private static boolean isOccupied( int col, int row, int ex ) {
 
 /** Salta il cursore fino a 3 celle nella direzione data **/
 private boolean moveCursor( int key ) {
-    if ( cameraEnabled && pushing ) return false;
+    if ( cameraLocked && pushing ) return false;
     // Any exception during probing counts as no jump, so the caller falls back to a single-cell
     // step.
     try {
@@ -465,7 +465,7 @@ private void handleInput( int held ) {
     if ( heldKeys != 0 && keyRepeatBlock ) keyHoldFrames++;
     if ( keyHoldFrames > 10 ) keyRepeatBlock = false;
 
-    if ( ( !pushing && !failed && !solved ) || ( cameraEnabled && !failed && !solved ) ) {
+    if ( ( !pushing && !failed && !solved ) || ( cameraLocked && !failed && !solved ) ) {
         if ( ( held & KEY_HINT_MASK ) != 0 ) {
             if ( selectedBrick != -1 ) hintOpen = !hintOpen;
             if ( selectedBrick != -1 && hintOpen ) {
@@ -486,9 +486,9 @@ private void handleInput( int held ) {
             return;
         }
         if ( ( held & 0x1000 ) != 0 ) {  
-            String condition = cameraEnabled ? "ON" : "OFF";
+            String condition = cameraLocked ? "ON" : "OFF";
             showMessage( new StringBuffer().append("Camera ").append( condition ).toString() );
-            cameraEnabled = !cameraEnabled;
+            cameraLocked = !cameraLocked;
             return;
         }
         // Key 3 spends a magic key to add 15 seconds.
@@ -976,7 +976,7 @@ private void loadLevelData() {
         }
         // During a push the dragon stands still unless camera mode is on. With camera mode on, it
         // stands still once the level has ended.
-        if ( ( ( pushing && !solved && !failed ) && !cameraEnabled ) || ( cameraEnabled && ( solved || failed ) ) ) return;
+        if ( ( ( pushing && !solved && !failed ) && !cameraLocked ) || ( cameraLocked && ( solved || failed ) ) ) return;
         int distanceX = dragonSprite.x - cursorCol * 10;
         int distanceY = dragonSprite.y - cursorRow * 10 + dragonSprite.height / 2;
         if ( placingBrick ) {

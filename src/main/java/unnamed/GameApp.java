@@ -55,7 +55,7 @@ public final class GameApp extends GameCanvas implements Runnable {
   private static long frameStart;
   private static Thread gameThread;
   public static boolean skipLevelArt = false;
-  public static boolean cameraFollow = false;
+  public static boolean cameraLocked = false;
   private static byte transition = 0;
   private static int boardWidth;
   private static int boardHeight;
@@ -270,7 +270,7 @@ public final class GameApp extends GameCanvas implements Runnable {
   private static int keysPressed = 0;
   private static int keysPressedSinceRead = 0;
   private static int keysReleased = 0;
-  private static final Font smallFont = Font.getFont(64, 0, 8);
+  private static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private static int keyHeldTicks = 0;
   private static long timerBlinkTime = 0L;
   public ScrollingTextBox messageBox = null;
@@ -289,12 +289,11 @@ public final class GameApp extends GameCanvas implements Runnable {
 
   static {
     // Requests this font once at class load, before any frame is drawn.
-    Font.getFont(64, 1, 16);
+    Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
   }
 
   private void createSoundPlayer() {
-    soundPlayer = new SoundPlayer(new StringBuffer().append(dataPath).append("snd/").toString(),
-        this);
+    soundPlayer = new SoundPlayer(dataPath + "snd/", this);
   }
 
 
@@ -317,15 +316,15 @@ public final class GameApp extends GameCanvas implements Runnable {
     spriteList = new SpriteLayer();
 
     TextRenderer.loadFonts(
-        new StringBuffer().append(imagePath).append("fonts.png").toString(),
-        new StringBuffer().append(imagePath).append("fonts_small.png").toString());
+        imagePath + "fonts.png",
+        imagePath + "fonts_small.png");
 
     upFrame = PakImageLoader.getOrLoadImage(
-        new StringBuffer().append(imagePath).append("upframe.png").toString(), false);
+        imagePath + "upframe.png", false);
     downFrame = PakImageLoader.getOrLoadImage(
-        new StringBuffer().append(imagePath).append("downframe.png").toString(), false);
+        imagePath + "downframe.png", false);
     whiteImage = PakImageLoader.getOrLoadImage(
-        new StringBuffer().append(imagePath).append("white.png").toString(), false);
+        imagePath + "white.png", false);
     // white.png is a strip of 5 equal frames laid out side by side.
     whiteFrameW = whiteImage.getWidth() / 5;
     whiteFrameH = whiteImage.getHeight();
@@ -333,7 +332,7 @@ public final class GameApp extends GameCanvas implements Runnable {
     brickImages = new Image[brickNames.length];
     for (int i = 0; i < brickNames.length; i++) {
       brickImages[i] = PakImageLoader.getOrLoadImage(
-          new StringBuffer().append(imagePath).append(brickNames[i]).append(".png").toString(), JAmain.cacheit);
+          imagePath + brickNames[i] + ".png", JAmain.cacheit);
     }
 
     random = new Random();
@@ -372,7 +371,7 @@ public final class GameApp extends GameCanvas implements Runnable {
   private static String padLeft(String text, int targetLength) {
     int length = text.length();
     for (int i = 0; i < targetLength - length; i++) {
-      text = new StringBuffer().append("0").append(text).toString();
+      text = "0" + text;
     }
     return text;
   }
@@ -435,11 +434,10 @@ public final class GameApp extends GameCanvas implements Runnable {
         }
       }
 
-      // Despite its name, this counts the tiles that are actually used.
-      int unused = 0;
+      int usedTiles = 0;
       for (int i = 0; i < tileCount; i++) {
         if (usage[i] != 0) {
-          unused++;
+          usedTiles++;
         }
       }
 
@@ -447,11 +445,11 @@ public final class GameApp extends GameCanvas implements Runnable {
       // For 10 tiles this gives 3.
       int width = 0;
       while (true) {
-        if (width * width > unused) {
+        if (width * width > usedTiles) {
           width--;
           break;
         }
-        if (width * width >= unused) {
+        if (width * width >= usedTiles) {
           break;
         }
         width++;
@@ -460,7 +458,7 @@ public final class GameApp extends GameCanvas implements Runnable {
       int side1 = width;
       int side2;
       // Grows the second side until the atlas holds every used tile. For 10 tiles this gives 3x4.
-      for (side2 = width; side1 * side2 < unused; side2++) {
+      for (side2 = width; side1 * side2 < usedTiles; side2++) {
       }
 
       // Keeps the atlas width even and at most 250 tiles, moving the excess into the height, then
@@ -470,7 +468,7 @@ public final class GameApp extends GameCanvas implements Runnable {
         side2++;
       }
 
-      while (side1 * side2 < unused) {
+      while (side1 * side2 < usedTiles) {
         side2++;
       }
 
@@ -504,30 +502,27 @@ public final class GameApp extends GameCanvas implements Runnable {
       JAmain.Systemgc();
     }
 
-    TileMap boardGrid1 = new TileMap(boardWidth, boardHeight, source, cellWidth, cellHeight);
-    int y = 0;
+    TileMap map = new TileMap(boardWidth, boardHeight, source, cellWidth, cellHeight);
 
     for (int i = 0; i < grid.length; i++) {
-      for (int j = y; j < grid[0].length; j++) {
+      for (int j = 0; j < grid[0].length; j++) {
         // Negative cells are stored as 0.
-        int bx = Math.max(0, grid[i][j]);
-        boardGrid1.setTile(i, j, bx);
+        map.setTile(i, j, Math.max(0, grid[i][j]));
       }
-      y = 0;  // Reset y to 0 when crossing to a new row
     }
 
     if (mode == 1) {
-      boardGrid = boardGrid1;
+      boardGrid = map;
     } else {
-      overlayGrid = boardGrid1;
+      overlayGrid = map;
     }
   }
 
   private static void setPushDirection(int direction) {
     if (direction < 0) {
-      dragon.moveMode = 2; // LEFT
+      dragon.flipMode = 2; // LEFT
     } else {
-      dragon.moveMode = 0;
+      dragon.flipMode = 0;
     }
     pushDirection = direction;
   }
@@ -546,39 +541,39 @@ public final class GameApp extends GameCanvas implements Runnable {
   }
 
   /**
-   * Moves the cursor up to 3 cells in direction (1 up, 2 left, 5 right, 6 down), jumping to the
+   * Moves the cursor up to 3 cells in direction (UP, LEFT, RIGHT or DOWN), jumping to the
    * first cell that qualifies. Returns false when nothing qualifies or when any exception is
    * thrown, and the cursor then stays where it was.
    */
   private boolean moveCursor(int direction) {
-    if (cameraFollow && simulating) {
+    if (cameraLocked && simulating) {
       return false;
     }
     try {
       // With empty hands, the cursor only jumps to a cell that holds another brick.
       if (!carryingBrick) {
-        if (direction == 6) { // DOWN
+        if (direction == DOWN) {
           for (int i = cursorY + 1; i < cursorY + 4; i++) {
             if (isOccupied(cursorX, i, selectedBrick)) {
               cursorY = i;
               return true;
             }
           }
-        } else if (direction == 1) { // UP
+        } else if (direction == UP) {
           for (int i = cursorY - 1; i > cursorY - 4; i--) {
             if (isOccupied(cursorX, i, selectedBrick)) {
               cursorY = i;
               return true;
             }
           }
-        } else if (direction == 2) { // LEFT
+        } else if (direction == LEFT) {
           for (int i = cursorX - 1; i > cursorX - 4; i--) {
             if (isOccupied(i, cursorY, selectedBrick)) {
               cursorX = i;
               return true;
             }
           }
-        } else if (direction == 5) { // RIGHT
+        } else if (direction == RIGHT) {
           for (int i = cursorX + 1; i < cursorX + 4; i++) {
             if (isOccupied(i, cursorY, selectedBrick)) {
               cursorX = i;
@@ -590,7 +585,7 @@ public final class GameApp extends GameCanvas implements Runnable {
       } else {
         // CARRYING A BRICK
         byte status;
-        if (direction == 2) { // LEFT
+        if (direction == LEFT) {
           for (int i = cursorX - 1; i > cursorX - 4; i--) {
             // dropDistance returns -1 when the brick can't go there. A result of 0 or 1 is a vertical
             // adjustment that is added to cursorY.
@@ -600,7 +595,7 @@ public final class GameApp extends GameCanvas implements Runnable {
               return true;
             }
           }
-        } else if (direction == 5) { // RIGHT
+        } else if (direction == RIGHT) {
           for (int i = cursorX + 1; i < cursorX + 4; i++) {
             if ((status = bricks[selectedBrick].dropDistance(i, cursorY, pushDirection)) != -1 && status < 2) {
               cursorY += status;
@@ -608,7 +603,7 @@ public final class GameApp extends GameCanvas implements Runnable {
               return true;
             }
           }
-        } else if (direction == 6) { // DOWN
+        } else if (direction == DOWN) {
           for (int i = cursorY + 1; i < cursorY + 4; i++) {
             // Vertical moves while carrying only accept a spot that needs no adjustment.
             if ((status = bricks[selectedBrick].dropDistance(cursorX, i, pushDirection)) == 0) {
@@ -616,7 +611,7 @@ public final class GameApp extends GameCanvas implements Runnable {
               return true;
             }
           }
-        } else if (direction == 1) { // UP
+        } else if (direction == UP) {
           for (int i = cursorY - 1; i > cursorY - 4; i--) {
             if ((status = bricks[selectedBrick].dropDistance(cursorX, i, pushDirection)) == 0) {
               cursorY = i;
@@ -790,7 +785,7 @@ public final class GameApp extends GameCanvas implements Runnable {
     }
 
     // Handle failed/won state or camera control
-    if ((simulating || failed || won) && !(cameraFollow && !failed && !won)) {
+    if ((simulating || failed || won) && !(cameraLocked && !failed && !won)) {
       if (failed) {
         if ((keysPressed & FLAG_LEFT) != 0) {
           cursorX = Math.max(0, --cursorX);
@@ -841,9 +836,9 @@ public final class GameApp extends GameCanvas implements Runnable {
     }
 
     if ((keys & FLAG_CAMERA) != 0) {
-      String message = cameraFollow ? "ON" : "OFF";
-      showStatus(new StringBuffer().append("Camera ").append(message).toString());
-      cameraFollow = !cameraFollow;
+      String message = cameraLocked ? "ON" : "OFF";
+      showStatus("Camera " + message);
+      cameraLocked = !cameraLocked;
       return;
     }
 
@@ -883,11 +878,11 @@ public final class GameApp extends GameCanvas implements Runnable {
       // A drop needs a valid landing spot (moveOffset != -1).
       if (carryingBrick && selectedBrick != -1 && moveOffset != -1) {
         bricks[selectedBrick].active = false;
-        boolean isPushingRight = !(pushDirection == 1);
+        boolean facingLeft = pushDirection != 1;
         // A move is charged and recorded only when the position changed, or when an object brick
         // (type > 6) is turned around.
         if (bricks[selectedBrick].col != cursorX || bricks[selectedBrick].row != cursorY + moveOffset
-            || (isPushingRight != bricks[selectedBrick].flipped && bricks[selectedBrick].type > 6)) {
+            || (facingLeft != bricks[selectedBrick].flipped && bricks[selectedBrick].type > 6)) {
           --movesLeft;
           // Undo entry layout: {brick index, old column, old row, old direction as -1 or 1}.
           int[] undoData = new int[4];
@@ -938,7 +933,7 @@ public final class GameApp extends GameCanvas implements Runnable {
     }
 
     if ((keysPressed & FLAG_LEFT) != 0) {
-      if (!moveCursor(2)) {
+      if (!moveCursor(LEFT)) {
         // Left may reach column -1, one cell beyond the board edge.
         cursorX = Math.max(-1, --cursorX);
       } else {
@@ -951,7 +946,7 @@ public final class GameApp extends GameCanvas implements Runnable {
       }
       setPushDirection(-1);
     } else if ((keysPressed & FLAG_RIGHT) != 0) {
-      if (!moveCursor(5)) {
+      if (!moveCursor(RIGHT)) {
         cursorX = Math.min(++cursorX, boardGrid.cols - 1);
       } else {
         keyRepeat = true;
@@ -962,13 +957,13 @@ public final class GameApp extends GameCanvas implements Runnable {
       }
       setPushDirection(1);
     } else if ((keysPressed & FLAG_UP) != 0) {
-      if (!moveCursor(1)) {
+      if (!moveCursor(UP)) {
         cursorY = Math.max(0, --cursorY);
       } else {
         keyRepeat = true;
       }
     } else if ((keysPressed & FLAG_DOWN) != 0) {
-      if (!moveCursor(6)) {
+      if (!moveCursor(DOWN)) {
         cursorY = Math.min(++cursorY, boardGrid.rows - 1);
       } else {
         keyRepeat = true;
@@ -1130,7 +1125,7 @@ public final class GameApp extends GameCanvas implements Runnable {
     // Saves the progress as "N;" whenever a level loads during normal play. readSavedLevel parses
     // it back.
     if (dragon != null && !demoMode) {
-      String storedLevel = new StringBuffer().append(String.valueOf(levelNumber)).append(";").toString();
+      String storedLevel = levelNumber + ";";
       TextRenderer.openStore("JADNMQ");
       TextRenderer.saveRecord(storedLevel);
       TextRenderer.closeStore();
@@ -1211,12 +1206,12 @@ public final class GameApp extends GameCanvas implements Runnable {
     if (dragon == null) {
       int spriteSheetIndex = (level - 1) / 15 + 1;
       dragon = new AnimatedSprite(
-          new StringBuffer().append(imagePath).append("dragon").append(spriteSheetIndex).append(".png").toString(),
+          imagePath + "dragon" + spriteSheetIndex + ".png",
           13, 0, 0);
       dragonState = 0;
 
       fireActor = new AnimatedSprite(
-          new StringBuffer().append(imagePath).append("fire.png").toString(),
+          imagePath + "fire.png",
           4, 0, 0);
 
       int[] fireFrames = {0, 1, 2, 1, 0};
@@ -1264,7 +1259,7 @@ public final class GameApp extends GameCanvas implements Runnable {
     if (messageBox == null) {
       int height = smallFont.getHeight();
       messageBox = new ScrollingTextBox(messageText, 14, 32, 100, height * 5, 4, 4, smallFont, 4608,
-          new StringBuffer().append(imagePath).append("toolTipsIcon.png").toString(), type);
+          imagePath + "toolTipsIcon.png", type);
     } else {
       messageBox.handleKey(key);
     }
@@ -1282,14 +1277,13 @@ public final class GameApp extends GameCanvas implements Runnable {
    */
   private void loadLevelData() {
     Image loadedImage = PakImageLoader.getOrLoadImage(
-        new StringBuffer().append(imagePath).append(levelFiles[(level - 1) / 15][0]).toString(), JAmain.cacheit);
+        imagePath + levelFiles[(level - 1) / 15][0], JAmain.cacheit);
 
-    String levelDataName = new StringBuffer().append("Map").append(level - 1).toString();
+    String levelDataName = "Map" + (level - 1);
     loadProgress = 18;
     repaintNow();
 
-    String lev_path = new StringBuffer().append(imagePath).append("LEV.PAK").toString();
-    InputStream mapsIn = getClass().getResourceAsStream(lev_path);
+    InputStream mapsIn = getClass().getResourceAsStream(imagePath + "LEV.PAK");
     loadProgress = 19;
     repaintNow();
 
@@ -1311,13 +1305,13 @@ public final class GameApp extends GameCanvas implements Runnable {
     }
 
     startFlag = new AnimatedSprite(
-        new StringBuffer().append(imagePath).append("flags.png").toString(), 2, 0, 0);
+        imagePath + "flags.png", 2, 0, 0);
     int[] sequence = {0};
     startFlag.setFrames(sequence);
     startFlag.visible = false;
 
     goalFlag = new AnimatedSprite(
-        new StringBuffer().append(imagePath).append("flags.png").toString(), 2, 0, 0);
+        imagePath + "flags.png", 2, 0, 0);
     sequence[0] = 1;
     goalFlag.setFrames(sequence);
     goalFlag.visible = false;
@@ -1387,10 +1381,10 @@ public final class GameApp extends GameCanvas implements Runnable {
 
           bricks[bx] = new Brick(
               spriteFrames[spriteType],
-              new StringBuffer().append(imagePath).append(brickNames[spriteType]).append(".png").toString(),
+              imagePath + brickNames[spriteType] + ".png",
               (byte) brickData[0], brickData[1], brickData[2], bricks, this);
 
-          Brick.setPieceList(soundPlayer);
+          Brick.setSoundPlayer(soundPlayer);
           bricks[bx].index = (byte) bx;
 
           // Object bricks (type > 6) are drawn above the plain ones.
@@ -1482,7 +1476,7 @@ public final class GameApp extends GameCanvas implements Runnable {
     }
 
     // The dragon stops chasing the cursor while the camera watches a simulation.
-    if ((simulating && !won && !failed && !cameraFollow) || (cameraFollow && (won || failed))) {
+    if ((simulating && !won && !failed && !cameraLocked) || (cameraLocked && (won || failed))) {
       return;
     }
 
@@ -1536,7 +1530,7 @@ public final class GameApp extends GameCanvas implements Runnable {
 
       if (pushDirection < 0) {
         if (bricks[selectedBrick].type > 6) {
-          bricks[selectedBrick].moveMode = 2; // LEFT
+          bricks[selectedBrick].flipMode = 2; // LEFT
           bricks[selectedBrick].setPosition(dragon.x - bricks[selectedBrick].width + 6,
               dragon.y + extraOffsetY);
         } else {
@@ -1544,7 +1538,7 @@ public final class GameApp extends GameCanvas implements Runnable {
         }
       } else {
         if (bricks[selectedBrick].type > 6) {
-          bricks[selectedBrick].moveMode = 0;
+          bricks[selectedBrick].flipMode = 0;
         }
         bricks[selectedBrick].setPosition(dragon.x + dragon.width - 6, dragon.y + extraOffsetY);
       }
@@ -1636,7 +1630,7 @@ public final class GameApp extends GameCanvas implements Runnable {
 
     TextRenderer.drawText(g, "@", x, y);
     String movesText = padLeft(String.valueOf(movesLeft), 2);
-    String movesDisplay = new StringBuffer().append("#").append(movesText).toString();
+    String movesDisplay = "#" + movesText;
     x = 64 - TextRenderer.textWidth(movesDisplay) / 2;
     y = 128 - TextRenderer.lineHeight() - 2;
     TextRenderer.drawText(g, movesDisplay, x, y);
@@ -1654,7 +1648,7 @@ public final class GameApp extends GameCanvas implements Runnable {
     TextRenderer.drawText(g, "[", 128 - TextRenderer.charWidth('[') - 2,
         128 - TextRenderer.lineHeight() - 2);
 
-    String bonusText = new StringBuffer().append("'").append(padLeft(String.valueOf(bonusCount), 2)).toString();
+    String bonusText = "'" + padLeft(String.valueOf(bonusCount), 2);
     TextRenderer.drawText(g, bonusText, 2, 2);
 
     // Display hints when necessary
@@ -1986,9 +1980,9 @@ public final class GameApp extends GameCanvas implements Runnable {
 
       if (pushDirection < 0) {
         fireX = -fireActor.width;
-        fireActor.moveMode = 2;
+        fireActor.flipMode = 2;
       } else {
-        fireActor.moveMode = 0;
+        fireActor.flipMode = 0;
       }
 
       fireActor.setPosition(dragon.x + fireX, dragon.y + dragon.height / 2 - fireActor.height / 2);
@@ -2131,8 +2125,8 @@ public final class GameApp extends GameCanvas implements Runnable {
 
           barWidth = loadProgress * 124 / 100;
 
-          String loadingLabel = new StringBuffer().append("Location ").append((String.valueOf((level - 1) / 15 + 1)))
-              .append(" - Puzzle ").append((String.valueOf((level - 1) % 15 + 1))).toString();
+          String loadingLabel = "Location " + ((level - 1) / 15 + 1)
+              + " - Puzzle " + ((level - 1) % 15 + 1);
 
           g.setColor(8947848);
           g.fillRect(3, 59, 124, 12);
@@ -2154,9 +2148,9 @@ public final class GameApp extends GameCanvas implements Runnable {
 
           if (mapImage == null) {
             mapImage = PakImageLoader.getOrLoadImage(
-                new StringBuffer().append(imagePath).append("map.png").toString(), JAmain.cacheit);
+                imagePath + "map.png", JAmain.cacheit);
             mapIcon = PakImageLoader.getOrLoadImage(
-                new StringBuffer().append(imagePath).append("mapicon.png").toString(), JAmain.cacheit);
+                imagePath + "mapicon.png", JAmain.cacheit);
             computeMapPath = true;
           }
           g.drawImage(mapImage, 64 - mapImage.getWidth() / 2, 64 - mapImage.getHeight() / 2, 20);
@@ -2237,7 +2231,7 @@ public final class GameApp extends GameCanvas implements Runnable {
             dragon = null;
             JAmain.Systemgc();
             endImage = PakImageLoader.getOrLoadImage(
-                new StringBuffer().append(imagePath).append("end.png").toString(), JAmain.cacheit);
+                imagePath + "end.png", JAmain.cacheit);
           }
 
           g.drawImage(endImage, 0, 0, 20);
@@ -2314,7 +2308,7 @@ public final class GameApp extends GameCanvas implements Runnable {
 
         if (levelBackground == null && !skipLevelArt) {
           levelBackground = PakImageLoader.getOrLoadImage(
-              new StringBuffer().append(imagePath).append(levelFiles[(level - 1) / 15][1]).toString(), false);
+              imagePath + levelFiles[(level - 1) / 15][1], false);
         }
         if (levelBackground != null && !skipLevelArt) {
           // Drawing the background image with the camera position
@@ -2351,19 +2345,19 @@ public final class GameApp extends GameCanvas implements Runnable {
 
         if ((failed || won) && dragonState != 4) {
           String winText;
-          int winTextWidth;
+          int winX;
           int winY;
           winText = "";
           if (failed && failReason != -1) {
             messageText = "Ooooh Noooo!";
             if (failReason == 1) {
-              messageText = new StringBuffer().append(messageText).append("|Green brick must be the LAST to FALL").toString();
+              messageText += "|Green brick must be the LAST to FALL";
             } else if (failReason == 2) {
-              messageText = new StringBuffer().append(messageText).append("|You've broken a brick").toString();
+              messageText += "|You've broken a brick";
             } else if (failReason == 3) {
-              messageText = new StringBuffer().append(messageText).append("|You MUST use ALL the bricks and ALL the objects").toString();
+              messageText += "|You MUST use ALL the bricks and ALL the objects";
             } else if (failReason == 4) {
-              messageText = new StringBuffer().append(messageText).append("|Sorry... TIME IS OUT!").toString();
+              messageText += "|Sorry... TIME IS OUT!";
             }
             if (dragonState != 6) {
               soundPlayer.playWrong();
@@ -2378,11 +2372,11 @@ public final class GameApp extends GameCanvas implements Runnable {
               setDragonState(5);
             }
           }
-          winTextWidth = 64 - TextRenderer.textWidth(winText) / 2;
+          winX = 64 - TextRenderer.textWidth(winText) / 2;
           winY = 64 - TextRenderer.lineHeight() * 2;
           if (won) {
             TextRenderer.setFont(0);
-            TextRenderer.drawText(g, winText, winTextWidth, winY);
+            TextRenderer.drawText(g, winText, winX, winY);
           }
           // FIRE only continues once the result message is closed (failReason == -1). A loss
           // reloads the same level and cancels the bonus for the next win.

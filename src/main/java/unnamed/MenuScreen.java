@@ -129,10 +129,10 @@ public final class MenuScreen {
         if (foregroundFile != "" && foregroundFile != null)
             foregroundImage = PakImageLoader.getOrLoadImage(basePath + foregroundFile, JAmain.cacheit);
         if (arrowsImage == null) {
-            arrowsImage = PakImageLoader.getOrLoadImage(basePath + ("arrows.png"), JAmain.cacheit);
+            arrowsImage = PakImageLoader.getOrLoadImage(basePath + "arrows.png", JAmain.cacheit);
         }
         if (smokeImage == null) {
-            smokeImage = PakImageLoader.getOrLoadImage(basePath + ("smoke.png"), JAmain.cacheit);
+            smokeImage = PakImageLoader.getOrLoadImage(basePath + "smoke.png", JAmain.cacheit);
             // smoke.png holds frames side by side, and one frame is a third of the image width.
             smokeFrameWidth = smokeImage.getWidth() / 3;
             smokeFrame = 0;
@@ -265,10 +265,9 @@ public final class MenuScreen {
         }
         if (popup != null) {
             drawGradient(g, 0x4ddc, 0xdddd, 32);
-            boolean f;
             // popup.paint returning true closes the popup. Time spent reading it does not count as
             // idle.
-            if (f = popup.paint(g)) {
+            if (popup.paint(g)) {
                 popup = null;
             }
             lastInputTime = System.currentTimeMillis();
@@ -494,8 +493,8 @@ public final class MenuScreen {
                     if (selectedItem == 2) // background
                     {
                         GameApp.skipLevelArt = !GameApp.skipLevelArt;
-                        // The label names the action a press would take, so it reads the opposite
-                        // of the current state.
+                        // The label names the state just set: OFF while the level art is
+                        // skipped.
                         if (GameApp.skipLevelArt)
                             optionMenuItems[2] = "Backgr. OFF";
                         else
@@ -503,8 +502,8 @@ public final class MenuScreen {
                     }
                     if (selectedItem == 3) // camera
                     {
-                        GameApp.cameraFollow = !GameApp.cameraFollow;
-                        if (GameApp.cameraFollow)
+                        GameApp.cameraLocked = !GameApp.cameraLocked;
+                        if (GameApp.cameraLocked)
                             optionMenuItems[3] = "Camera OFF";
                         else
                             optionMenuItems[3] = "Camera ON";

@@ -158,7 +158,7 @@ public final class ScrollingTextBox {
 
     
     // splits the text into words and wraps them into lines that fit the box width
-    private void wrapText(String a) {
+    private void wrapText(String text) {
       TextRenderer.setFont(1);
 
       
@@ -167,12 +167,12 @@ public final class ScrollingTextBox {
       int pos1=0, pos2=0, pos3=0;
       while (pos1 != -1) {
         // get the next word from the original string delimited by blanks
-        if ((pos1 = a.indexOf(" ", pos2)) != -1) {
+        if ((pos1 = text.indexOf(" ", pos2)) != -1) {
           // The trailing blank stays on the word, so joined words keep their spacing.
-          sub = a.substring(pos2, pos1 + 1);
+          sub = text.substring(pos2, pos1 + 1);
         } else {
           // end of the text block
-          sub = a.substring(pos2);
+          sub = text.substring(pos2);
         }
         
         // now take this sub string and split by end of lines
@@ -194,8 +194,6 @@ public final class ScrollingTextBox {
         pos2 = pos1 + 1;
       }
       
-      int numwords = this.words.size();
-
       // get each raw word and stuff into the line of lines capped by width
       int current_width = 0;
       StringBuffer nth_str = new StringBuffer();
@@ -250,39 +248,39 @@ public final class ScrollingTextBox {
     /**
      * Returns true once the box has finished, in which case nothing is drawn.
      */
-    public final boolean paint(Graphics caem) {
+    public final boolean paint(Graphics g) {
         if (finished) return true;
 
         checkAutoAdvance();
 
-        caem.setFont(font);
+        g.setFont(font);
         int ow = width;
         int oh = height;
-        int fillColor = (0x00BB0000);
+        int fillColor = 0x00BB0000;
         int shadowColor = 0x00440000;
         int rectColor = 0x0000FF00;
 
         // draw the box unless transparent
         if (!transparent) {
             if (shadowEnabled) {
-                caem.setColor(shadowColor);
+                g.setColor(shadowColor);
                 if (roundCorners)
-                    caem.fillRoundRect(left+shadowOffset, top+shadowOffset, ow, oh, arcWidth, arcHeight);
+                    g.fillRoundRect(left+shadowOffset, top+shadowOffset, ow, oh, arcWidth, arcHeight);
                 else
-                    caem.fillRect(left+shadowOffset, top+shadowOffset, ow, oh);
+                    g.fillRect(left+shadowOffset, top+shadowOffset, ow, oh);
             }
 
-            caem.setColor(fillColor);
+            g.setColor(fillColor);
             if (roundCorners)
-                caem.fillRoundRect(left, top, ow, oh, arcWidth, arcHeight);
+                g.fillRoundRect(left, top, ow, oh, arcWidth, arcHeight);
             else
-                caem.fillRect(left, top, ow, oh);
+                g.fillRect(left, top, ow, oh);
 
-            caem.setColor(rectColor);
+            g.setColor(rectColor);
             if (roundCorners)
-                caem.drawRoundRect(left, top, ow-1, oh-1, arcWidth, arcHeight);
+                g.drawRoundRect(left, top, ow-1, oh-1, arcWidth, arcHeight);
             else
-                caem.drawRect(left, top, ow-1, oh-1);
+                g.drawRect(left, top, ow-1, oh-1);
         }
 
         // number of lines shown at once
@@ -293,7 +291,6 @@ public final class ScrollingTextBox {
         // compute where to print the lines
         TextRenderer.setFont(1);
         int dy = TextRenderer.lineHeight();
-        int z = 0;
         int indexStart;
         if (pageMode) {
             // Page mode jumps a whole page of lines at a time; scroll mode moves one line per
@@ -310,7 +307,7 @@ public final class ScrollingTextBox {
             // The last page in page mode may hold fewer lines than fit in the box.
             if (indexStart+i >= ndx) break; // insufficient lines to fill up this page
             lastRow = i;
-            TextRenderer.drawText(caem, (String) lines.elementAt(indexStart+i), left+paddingX, top+paddingY+(dy * i));
+            TextRenderer.drawText(g, (String) lines.elementAt(indexStart+i), left+paddingX, top+paddingY+(dy * i));
             lastlen = TextRenderer.textWidth((String)lines.elementAt(indexStart+i));
         }
 
@@ -318,17 +315,17 @@ public final class ScrollingTextBox {
         // scroll bar
         if (pageCount>1) {
             if (!pageMode) {
-                caem.setColor(0x00FFAA00);
-                caem.fillRect(left + width - paddingX, top+paddingY, paddingY/2, height-(paddingY*2));
+                g.setColor(0x00FFAA00);
+                g.fillRect(left + width - paddingX, top+paddingY, paddingY/2, height-(paddingY*2));
     
                 // The bar size uses 10 fractional bits: a 90 pixel track and 9 positions give (90
                 // << 10) / 9 = 10240, which is 10 pixels.
-                int barsize = (int)((height-(paddingY*2))<<10) / pageCount;
-                caem.setColor(0x0000FF00);
-                caem.fillRect(left+width-paddingX, top+paddingY+((int)(pageIndex*barsize)>>10), paddingY/2, (barsize>>10));
+                int barsize = ((height-(paddingY*2))<<10) / pageCount;
+                g.setColor(0x0000FF00);
+                g.fillRect(left+width-paddingX, top+paddingY+((pageIndex*barsize)>>10), paddingY/2, (barsize>>10));
     
-                caem.setColor(0);
-                caem.drawRect(left+width-paddingX, top+paddingY, paddingY/2-1, height-(paddingY*2)-1);
+                g.setColor(0);
+                g.drawRect(left+width-paddingX, top+paddingY, paddingY/2-1, height-(paddingY*2)-1);
             } else {
                 // if there's more lines, print ... waiting
                 if (indexStart+indexEntries <lineCount) {
@@ -336,7 +333,7 @@ public final class ScrollingTextBox {
                     // width.
                     int ddx = TextRenderer.charWidth('.');
                     for (int i=0; i < dotPhase; i++) {
-                        TextRenderer.drawChar(caem, '.', left+paddingX+lastlen+(i*ddx), top+paddingY+(dy * lastRow));
+                        TextRenderer.drawChar(g, '.', left+paddingX+lastlen+(i*ddx), top+paddingY+(dy * lastRow));
                     }
 
                     // dotPhase cycles from 0 to 3, adding one dot per paint and then starting
@@ -350,11 +347,11 @@ public final class ScrollingTextBox {
             // The badge image holds two frames side by side; the clip shows one half, and
             // imageOffset chooses which half.
             int z0 = this.badgeImage.getWidth()/2;
-            int clipX = caem.getClipX(), clipY = caem.getClipY(), clipWidth = caem.getClipWidth(), clipHeight = caem.getClipHeight();
-            caem.setClip(left+width-z0-paddingY, top-this.badgeImage.getHeight()+10, z0, this.badgeImage.getHeight());
+            int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
+            g.setClip(left+width-z0-paddingY, top-this.badgeImage.getHeight()+10, z0, this.badgeImage.getHeight());
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            caem.drawImage(this.badgeImage, left+width-z0-paddingY-(z0*imageOffset), top-this.badgeImage.getHeight()+10, 20);
-            caem.setClip(clipX, clipY, clipWidth, clipHeight);
+            g.drawImage(this.badgeImage, left+width-z0-paddingY-(z0*imageOffset), top-this.badgeImage.getHeight()+10, 20);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
 
         

@@ -29,7 +29,7 @@ public class OptionsTest {
         assertTrue(GameApp.skipLevelArt);
         assertEquals("Backgr. OFF", items[2]);
         GameHost.select(3);
-        assertTrue(GameApp.cameraFollow);
+        assertTrue(GameApp.cameraLocked);
         assertEquals("Camera OFF", items[3]);
 
         GameHost.select(0);

@@ -21,10 +21,10 @@ public class PlayTest {
         assertEquals(3, GameApp.cursorX);
         GameHost.press(GameHost.RIGHT);               // over the gap at 4 to the brick at 5
         assertEquals(5, GameApp.cursorX);
-        assertEquals(0, ((AnimatedSprite) GameHost.get("dragon")).moveMode);
+        assertEquals(0, ((AnimatedSprite) GameHost.get("dragon")).flipMode);
         GameHost.press(GameHost.LEFT);
         assertEquals(3, GameApp.cursorX);
-        assertEquals(2, ((AnimatedSprite) GameHost.get("dragon")).moveMode);
+        assertEquals(2, ((AnimatedSprite) GameHost.get("dragon")).flipMode);
 
         GameHost.goTo(2, 9);                          // the start brick can't be lifted
         GameHost.press(GameHost.FIRE);

@@ -22,10 +22,10 @@ public class UndoCameraBonusTest {
         assertEquals("Undo last move", GameApp.statusText);
 
         GameHost.press(game.KEY_NUM9);
-        assertTrue(GameApp.cameraFollow);
+        assertTrue(GameApp.cameraLocked);
         assertEquals("Camera OFF", GameApp.statusText);
         GameHost.press(game.KEY_NUM9);
-        assertFalse(GameApp.cameraFollow);
+        assertFalse(GameApp.cameraLocked);
         assertEquals("Camera ON", GameApp.statusText);
 
         int seconds = (Integer) GameHost.get("secondsLeft");
