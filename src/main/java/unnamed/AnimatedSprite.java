@@ -27,13 +27,10 @@ public class AnimatedSprite extends Sprite {
     }
     
     public final void loadImage(String path, int frames, int cellW, int cellH) {
-        int x, y;
-
         imagePath = path;
         columns = frames;
         Image image = ImageCache.loadImage(imagePath, true);
 
-        x = y = 0;
         // With both cell arguments zero, the image width is split evenly across the frames. For
         // example, a strip 128 px wide with 8 frames gives 16 px cells of full image height.
         if (cellW == 0 && cellH == 0) {

@@ -73,13 +73,13 @@ public abstract class ImageCache  {
 	public final static Image loadImageInternal(String filename, boolean memCache, boolean archiveOnly)  {
 
 		Image tmpImage = null;
-		DataInputStream fieldImage = null;
+		DataInputStream stream = null;
 
 		if(cache == null)
 			cache = new Hashtable();
 
 		try {
-			fieldImage = new DataInputStream(resourceClass.getResourceAsStream(resourceName));
+			stream = new DataInputStream(resourceClass.getResourceAsStream(resourceName));
 
 			byte[] buffer = new byte[128];
 			byte[] imageData = null;
@@ -91,28 +91,28 @@ public abstract class ImageCache  {
 
 			while(nread >= 0) {
 
-				if((nread = fieldImage.read( buffer, 0, 1)) == -1)   // 4 byte name length, 4 byte data size
+				if((nread = stream.read( buffer, 0, 1)) == -1)   // 4 byte name length, 4 byte data size
 					break;
-				fieldImage.readFully( buffer, 1, 7 );
+				stream.readFully( buffer, 1, 7 );
 
-				int sz = TextRenderer.readInt( buffer, 0 );
-				int ofs = TextRenderer.readInt( buffer, 4 );
+				int nameLength = TextRenderer.readInt( buffer, 0 );
+				int dataSize = TextRenderer.readInt( buffer, 4 );
 
-				fieldImage.readFully( buffer, 0, sz ); // read the filename
+				stream.readFully( buffer, 0, nameLength ); // read the filename
 
-				imgFilename = new String(buffer, 0, sz);
+				imgFilename = new String(buffer, 0, nameLength);
 
 				// archive entries are stored without their path
 				if(imgFilename.compareTo(filename.substring((filename.lastIndexOf('/')+1))) == 0)
 				{	   // it's a match!
 
-					filesize = ofs;
+					filesize = dataSize;
 					imageData = new byte[filesize];
 					int nbytes = 0;
 					// read may return fewer bytes than asked, so this loops until the entry is
 					// complete or the stream ends.
 					do {
-						nread = fieldImage.read(imageData, nbytes, filesize - nbytes);
+						nread = stream.read(imageData, nbytes, filesize - nbytes);
 						nbytes += nread;
 					} while(nread != -1 && nbytes < filesize);
 
@@ -123,27 +123,27 @@ public abstract class ImageCache  {
 
 					if(!archiveOnly) {
 						try {
-							fieldImage.close();
-							fieldImage = null;   // make sure
+							stream.close();
+							stream = null;   // make sure
 						} catch (Exception cx) {}
 						return tmpImage;
 					}
 				} else {
 					// Skips the data of a non-matching entry; what skipBytes leaves is read past.
-					int skipped = fieldImage.skipBytes(ofs);
-					if(skipped < ofs)
-						fieldImage.readFully(new byte[ofs - skipped]);
+					int skipped = stream.skipBytes(dataSize);
+					if(skipped < dataSize)
+						stream.readFully(new byte[dataSize - skipped]);
 				}
 			} // while
 
-			fieldImage.close();
-			fieldImage = null;   // make sure
+			stream.close();
+			stream = null;   // make sure
 			if(archiveOnly)
 				return tmpImage;   // null when the file is not found
 
 		} catch(Exception e) {
 			try {
-				fieldImage.close();
+				stream.close();
 			} catch (Exception cx) {}
 			System.gc();
 		}

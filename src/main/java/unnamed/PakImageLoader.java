@@ -133,7 +133,7 @@ public abstract class PakImageLoader {
 
     // Locating Images based on names in the loaded PAK data
     // when loading all images, every image is cached and none is returned
-    public static Image findImageInPak(String imageFileName, boolean cache, boolean silent) {
+    public static Image findImageInPak(String imageFileName, boolean cache, boolean loadAll) {
 		Image returnImage = null;
 
         if (imageCache == null)
@@ -163,18 +163,18 @@ public abstract class PakImageLoader {
                 imgName = JAmain.GFX+nameBuffer.toString();
 
                 // compare with user given name, and see if that's what the method is looking for
-                if (imgName.compareTo(imageFileName) == 0 || silent == true) {
+                if (imgName.compareTo(imageFileName) == 0 || loadAll) {
 
                     // create the image from the PAK data
                     returnImage = Image.createImage(data, readOffset, rawlen);
 
                     // cache? default is NO
-                    if (cache || silent == true) {
+                    if (cache || loadAll) {
                         imageCache.put(imgName, returnImage);
                     }
 
                     // find image: found the image, can stop now
-                    if (silent == false)
+                    if (!loadAll)
                       return returnImage;
                 }
 
@@ -186,7 +186,7 @@ public abstract class PakImageLoader {
         }
 
         // when loading all images, no single image is returned
-        if (silent == true) return null;
+        if (loadAll) return null;
 
         // the escape mechanism: return a resource file directly
         try {

@@ -96,7 +96,7 @@ public final class SoundPlayer {
 			lastSound.release();
 		// Looping selects WAV decoding, otherwise the data is played as a tone. Both play once at
 		// full gain.
-		if(looping == true ) {
+		if(looping) {
 			try {
 				s = lastSound = new Sound( (byte[])sounds.elementAt(index), Sound.FORMAT_WAV);
 				s.setGain(0xFF);

@@ -63,18 +63,16 @@ public final class SpriteLayer {
      * Paint the layer
      */
     public final void paint(Graphics g) {
-        int s, g_x, g_y;
-
         // Note that paint order is backwise for objects index
-        for (s = (g_x = sprites.size()) - 1; s >= 0; s--) {
+        for (int s = sprites.size() - 1; s >= 0; s--) {
             Sprite sprite = (Sprite)sprites.elementAt(s);
 
             if (sprite.visible) {
                 // The sprite is shifted by the negated layer offset, painted, then put back. The
                 // stored positions therefore stay in layer coordinates: with offset (10,5), a
                 // sprite at (50,20) paints at (40,15) and keeps (50,20).
-                g_x = sprite.x;
-                g_y = sprite.y;
+                int savedX = sprite.x;
+                int savedY = sprite.y;
 
                 // Translate layer position to screen coordinates
                 sprite.move(-offsetX, -offsetY);
@@ -83,7 +81,7 @@ public final class SpriteLayer {
                 sprite.paint(g);
                 
                 // Restore the original position
-                sprite.setPosition(g_x, g_y);
+                sprite.setPosition(savedX, savedY);
             }
         }
     }

@@ -107,9 +107,9 @@ public abstract class TextRenderer
     public static void saveRecord(final String s) {
         final byte[] bytes = s.getBytes();
         try {
-            final int n = TextRenderer.recordStore.getNextRecordID() - 1;
-            if (n > 0) {
-                TextRenderer.recordStore.setRecord(n, bytes, 0, bytes.length);
+            final int lastId = TextRenderer.recordStore.getNextRecordID() - 1;
+            if (lastId > 0) {
+                TextRenderer.recordStore.setRecord(lastId, bytes, 0, bytes.length);
             }
             else {
                 TextRenderer.recordStore.addRecord(bytes, 0, bytes.length);
@@ -143,8 +143,8 @@ public abstract class TextRenderer
      * Arguments are two rectangles as x, y, width, height. Edges count as inclusive, so rectangles
      * that only touch overlap: (0,0,10,10) and (10,0,5,5) pass all four tests because 10 <= 0+10.
      */
-    public static boolean rectsIntersect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        return n <= n5 + n7 && n5 <= n + n3 && n2 <= n6 + n8 && n6 <= n2 + n4;
+    public static boolean rectsIntersect(final int x1, final int y1, final int w1, final int h1, final int x2, final int y2, final int w2, final int h2) {
+        return x1 <= x2 + w2 && x2 <= x1 + w1 && y1 <= y2 + h2 && y2 <= y1 + h1;
     }
     
     public static void setResourceClass(final Class resourceClass) {
@@ -152,74 +152,74 @@ public abstract class TextRenderer
     }
     
     // Scans the stream for the marker string (null if the stream ends first), then reads a width x height byte grid stored column by column.
-    private static byte[][] findSection(final InputStream inputStream, final String s, final int n) {
+    private static byte[][] findSection(final InputStream inputStream, final String marker, final int mode) {
         try {
-            int length = 0;
-            final byte[] array = new byte[1];
+            int matched = 0;
+            final byte[] oneByte = new byte[1];
             while (true) {
                 // Matching moves one byte at a time; any mismatch restarts the match at the first
                 // marker character.
-                if (inputStream.read(array, 0, 1) < 0) {
+                if (inputStream.read(oneByte, 0, 1) < 0) {
                     return null;
                 }
-                if (array[0] != (byte)s.charAt(length)) {
-                    length = 0;
+                if (oneByte[0] != (byte)marker.charAt(matched)) {
+                    matched = 0;
                 }
-                else if (++length >= s.length()) {
+                else if (++matched >= marker.length()) {
                     // Right after the marker come two size bytes, the first dimension and then the
                     // second. Each is read as a single unsigned byte, so a grid is at most 255 by
                     // 255.
-                    int read = inputStream.read();
-                    int n2;
-                    if (read < 0) {
-                        n2 = read + 256;
+                    int colsRead = inputStream.read();
+                    int cols;
+                    if (colsRead < 0) {
+                        cols = colsRead + 256;
                     }
                     else {
-                        n2 = read;
+                        cols = colsRead;
                     }
-                    int read2 = inputStream.read();
-                    int n3;
-                    if (read2 < 0) {
-                        n3 = read2 + 256;
+                    int rowsRead = inputStream.read();
+                    int rows;
+                    if (rowsRead < 0) {
+                        rows = rowsRead + 256;
                     }
                     else {
-                        n3 = read2;
+                        rows = rowsRead;
                     }
-                    final byte[][] array2 = new byte[n2][n3];
-                    final byte[] array3 = new byte[1];
+                    final byte[][] grid = new byte[cols][rows];
+                    final byte[] cell = new byte[1];
                     int i = 0;
                     // For each value of the second index, every value of the first index is read
                     // in turn.
-                    while (i < n3) {
+                    while (i < rows) {
                         int j = 0;
-                        while (j < n2) {
-                            inputStream.read(array3, 0, 1);
-                            byte value = array3[0];
-                            if (n == 1) {
+                        while (j < cols) {
+                            inputStream.read(cell, 0, 1);
+                            byte value = cell[0];
+                            if (mode == 1) {
                                 if (value == 255) {
                                     ++value;
                                 }
                                 // In mode 1 each stored byte is raised by one, wrapping in byte
                                 // arithmetic: a stored -1 becomes 0, and a stored 127 becomes
                                 // -128, which the next check then replaces.
-                                array2[j][i] = (byte)(value + 1);
+                                grid[j][i] = (byte)(value + 1);
                             }
                             else {
-                                array2[j][i] = value;
+                                grid[j][i] = value;
                             }
                             // Two results are remapped whatever the mode: -128 becomes 18 and -127
                             // becomes 24.
-                            if (array2[j][i] == -128) {
-                                array2[j][i] = 18;
+                            if (grid[j][i] == -128) {
+                                grid[j][i] = 18;
                             }
-                            else if (array2[j][i] == -127) {
-                                array2[j][i] = 24;
+                            else if (grid[j][i] == -127) {
+                                grid[j][i] = 24;
                             }
                             ++j;
                         }
                         ++i;
                     }
-                    return array2;
+                    return grid;
                 }
             }
         }
@@ -230,16 +230,16 @@ public abstract class TextRenderer
     }
     
     /**
-     * Builds the marker as s, then the letter chosen by n, then "!": openSection(in, "lvl", 0)
-     * searches for "lvlB!". Sections 0 and 1 get the +1 shift and section 2 is read raw. An n
-     * outside 0 to 2 throws, since sectionMarkers has three entries.
+     * Builds the marker as name, then the letter chosen by section, then "!": openSection(in,
+     * "lvl", 0) searches for "lvlB!". Sections 0 and 1 get the +1 shift and section 2 is read raw.
+     * A section outside 0 to 2 throws, since sectionMarkers has three entries.
      */
-    public static byte[][] openSection(final InputStream inputStream, final String s, final int n) {
-        int n2 = 1;
-        if (n == 2) {
-            n2 = 0;
+    public static byte[][] openSection(final InputStream inputStream, final String name, final int section) {
+        int mode = 1;
+        if (section == 2) {
+            mode = 0;
         }
-        return findSection(inputStream, s + TextRenderer.sectionMarkers[n] + "!", n2);
+        return findSection(inputStream, name + TextRenderer.sectionMarkers[section] + "!", mode);
     }
     
     public static void loadFonts(final String filename, final String filename2) {
@@ -252,21 +252,21 @@ public abstract class TextRenderer
             TextRenderer.glyphWidths1 = new int[256];
             TextRenderer.fontImage1 = PakImageLoader.getOrLoadImage(filename, false);
             TextRenderer.lineHeight1 = TextRenderer.fontImage1.getHeight() / TextRenderer.fontWidths1.length;
-            int n = 0;
-            int n2 = 0;
+            int rowY = 0;
+            int glyph = 0;
             for (int i = 0; i < TextRenderer.fontWidths1.length; ++i) {
-                int n3 = 0;
+                int penX = 0;
                 for (int j = 0; j < TextRenderer.fontWidths1[i].length; ++j) {
                     // Pen x restarts at 0 on every row and grows by each width. In font 1 the
                     // first three glyphs sit at x 0, 9 and 16, and every glyph in row r sits at y
                     // r * lineHeight1.
-                    TextRenderer.glyphOffsets1[0][TextRenderer.charIndexMap[n2]] = n3;
-                    TextRenderer.glyphOffsets1[1][TextRenderer.charIndexMap[n2]] = n;
-                    TextRenderer.glyphWidths1[TextRenderer.charIndexMap[n2]] = TextRenderer.fontWidths1[i][j];
-                    n3 += TextRenderer.fontWidths1[i][j];
-                    ++n2;
+                    TextRenderer.glyphOffsets1[0][TextRenderer.charIndexMap[glyph]] = penX;
+                    TextRenderer.glyphOffsets1[1][TextRenderer.charIndexMap[glyph]] = rowY;
+                    TextRenderer.glyphWidths1[TextRenderer.charIndexMap[glyph]] = TextRenderer.fontWidths1[i][j];
+                    penX += TextRenderer.fontWidths1[i][j];
+                    ++glyph;
                 }
-                n += TextRenderer.lineHeight1;
+                rowY += TextRenderer.lineHeight1;
             }
         }
         if (TextRenderer.fontImage2 == null && filename2 != "" && filename2 != null) {
@@ -276,18 +276,18 @@ public abstract class TextRenderer
             TextRenderer.glyphWidths2 = new int[256];
             TextRenderer.fontImage2 = PakImageLoader.getOrLoadImage(filename2, false);
             TextRenderer.lineHeight2 = TextRenderer.fontImage2.getHeight() / TextRenderer.fontWidths2.length;
-            int n4 = 0;
-            int n5 = 0;
+            int rowY = 0;
+            int glyph = 0;
             for (int k = 0; k < TextRenderer.fontWidths2.length; ++k) {
-                int n6 = 0;
+                int penX = 0;
                 for (int l = 0; l < TextRenderer.fontWidths2[k].length; ++l) {
-                    TextRenderer.glyphOffsets2[0][TextRenderer.charIndexMap[n5]] = n6;
-                    TextRenderer.glyphOffsets2[1][TextRenderer.charIndexMap[n5]] = n4;
-                    TextRenderer.glyphWidths2[TextRenderer.charIndexMap[n5]] = TextRenderer.fontWidths2[k][l];
-                    n6 += TextRenderer.fontWidths2[k][l];
-                    ++n5;
+                    TextRenderer.glyphOffsets2[0][TextRenderer.charIndexMap[glyph]] = penX;
+                    TextRenderer.glyphOffsets2[1][TextRenderer.charIndexMap[glyph]] = rowY;
+                    TextRenderer.glyphWidths2[TextRenderer.charIndexMap[glyph]] = TextRenderer.fontWidths2[k][l];
+                    penX += TextRenderer.fontWidths2[k][l];
+                    ++glyph;
                 }
-                n4 += TextRenderer.lineHeight2;
+                rowY += TextRenderer.lineHeight2;
             }
         }
         // Font 0 is always left active after loading, with a 10-pixel space.
@@ -301,15 +301,15 @@ public abstract class TextRenderer
     /**
      * Only 0 and 1 are recognised; any other value leaves the current font in place.
      */
-    public static void setFont(final int n) {
-        if (n == 0) {
+    public static void setFont(final int font) {
+        if (font == 0) {
             TextRenderer.activeFontImage = TextRenderer.fontImage1;
             TextRenderer.activeGlyphOffsets = TextRenderer.glyphOffsets1;
             TextRenderer.activeGlyphWidths = TextRenderer.glyphWidths1;
             TextRenderer.spaceWidth = 10;
             TextRenderer.activeLineHeight = TextRenderer.lineHeight1;
         }
-        else if (n == 1) {
+        else if (font == 1) {
             TextRenderer.activeFontImage = TextRenderer.fontImage2;
             TextRenderer.activeGlyphOffsets = TextRenderer.glyphOffsets2;
             TextRenderer.activeGlyphWidths = TextRenderer.glyphWidths2;
@@ -327,18 +327,18 @@ public abstract class TextRenderer
      * advances. In font 1 the first two glyphs in sheet order measure 9+1+7+1 = 18. Characters
      * above 255 run past the 256-entry table and throw.
      */
-    public static int textWidth(final String s) {
-        int n = 0;
-        for (int i = s.length() - 1; i >= 0; --i) {
-            final char char1;
-            if ((char1 = s.charAt(i)) == ' ') {
-                n += TextRenderer.spaceWidth;
+    public static int textWidth(final String text) {
+        int width = 0;
+        for (int i = text.length() - 1; i >= 0; --i) {
+            final char c;
+            if ((c = text.charAt(i)) == ' ') {
+                width += TextRenderer.spaceWidth;
             }
             else {
-                n += TextRenderer.activeGlyphWidths[char1] + 1;
+                width += TextRenderer.activeGlyphWidths[c] + 1;
             }
         }
-        return n;
+        return width;
     }
     
     /**
@@ -352,38 +352,38 @@ public abstract class TextRenderer
     }
     
     /**
-     * n and n2 are the top-left corner of the text. The clip is saved first because clipRect only
+     * x and y are the top-left corner of the text. The clip is saved first because clipRect only
      * narrows the current clip, so it has to be put back after every glyph.
      */
-    public static void drawText(final Graphics graphics, final String s, final int n, final int n2) {
-        final int length = s.length();
-        int n5 = 0;
+    public static void drawText(final Graphics graphics, final String text, final int x, final int y) {
+        final int length = text.length();
+        int penX = 0;
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
         for (int i = 0; i < length; ++i) {
             final char c;
-            if ((c = (char)s.charAt(i)) == ' ') {
-                n5 += TextRenderer.spaceWidth;
+            if ((c = text.charAt(i)) == ' ') {
+                penX += TextRenderer.spaceWidth;
             }
             else {
-                final int n6 = TextRenderer.activeGlyphWidths[c];
-                final int n7 = TextRenderer.activeGlyphOffsets[0][c];
-                final int n8 = TextRenderer.activeGlyphOffsets[1][c];
+                final int glyphWidth = TextRenderer.activeGlyphWidths[c];
+                final int glyphX = TextRenderer.activeGlyphOffsets[0][c];
+                final int glyphY = TextRenderer.activeGlyphOffsets[1][c];
                 // Clip to the glyph cell, then draw the font sheet shifted so the glyph lands there
-                graphics.clipRect(n + n5, n2, n6, TextRenderer.activeLineHeight);
+                graphics.clipRect(x + penX, y, glyphWidth, TextRenderer.activeLineHeight);
                 // Anchor 20 is TOP|LEFT. With a glyph at sheet x 16 and the pen at x 100, the
                 // sheet is drawn at 84 so that column 16 lands on 100.
-                graphics.drawImage(TextRenderer.activeFontImage, n - n7 + n5, n2 - n8, 20);
+                graphics.drawImage(TextRenderer.activeFontImage, x - glyphX + penX, y - glyphY, 20);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                n5 += n6 + 1;
+                penX += glyphWidth + 1;
             }
         }
     }
     
-    public static void drawChar(final Graphics graphics, final char c, final int n, final int n2) {
-        drawText(graphics, String.valueOf(c), n, n2);
+    public static void drawChar(final Graphics graphics, final char c, final int x, final int y) {
+        drawText(graphics, String.valueOf(c), x, y);
     }
     
     /**
@@ -391,20 +391,20 @@ public abstract class TextRenderer
      * second fills it, looping because read may return fewer bytes than asked. A missing resource
      * or unset resourceClass results in false.
      */
-    public static boolean loadResource(final String s) {
+    public static boolean loadResource(final String name) {
         try {
-            final InputStream resourceAsStream = TextRenderer.resourceClass.getResourceAsStream(s);
+            final InputStream resourceAsStream = TextRenderer.resourceClass.getResourceAsStream(name);
             TextRenderer.resourceSize = 0;
             while (resourceAsStream.read() != -1) {
                 ++TextRenderer.resourceSize;
             }
             resourceAsStream.close();
             TextRenderer.resourceData = new byte[TextRenderer.resourceSize];
-            final InputStream resourceAsStream2 = TextRenderer.resourceClass.getResourceAsStream(s);
-            int n = 0;
+            final InputStream resourceAsStream2 = TextRenderer.resourceClass.getResourceAsStream(name);
+            int offset = 0;
             do {
-                n += resourceAsStream2.read(TextRenderer.resourceData, n, TextRenderer.resourceSize - n);
-            } while (n < TextRenderer.resourceSize);
+                offset += resourceAsStream2.read(TextRenderer.resourceData, offset, TextRenderer.resourceSize - offset);
+            } while (offset < TextRenderer.resourceSize);
             resourceAsStream2.close();
         }
         catch (Exception ex) {
@@ -419,7 +419,7 @@ public abstract class TextRenderer
     }
     
     // Pack entries: name length, data length (little-endian ints), name bytes, data bytes.
-    public static byte[] getResource(final String s) {
+    public static byte[] getResource(final String name) {
         if (TextRenderer.resourceData == null) {
             return null;
         }
@@ -429,22 +429,22 @@ public abstract class TextRenderer
         int i = 0;
         try {
             while (true) {
-                final int int1 = readInt(TextRenderer.resourceData, i + 0);
-                final int int2 = readInt(TextRenderer.resourceData, i + 4);
-                final int n2;
-                i = (n2 = i + 8) + int1;
+                final int nameLength = readInt(TextRenderer.resourceData, i);
+                final int dataLength = readInt(TextRenderer.resourceData, i + 4);
+                final int nameStart;
+                i = (nameStart = i + 8) + nameLength;
                 // Only the text after the last '/' is compared, so "/data/map.bin" is looked up as
                 // "map.bin".
-                if (new String(TextRenderer.resourceData, n2, int1).compareTo(s.substring(s.lastIndexOf(47) + 1)) == 0) {
+                if (new String(TextRenderer.resourceData, nameStart, nameLength).compareTo(name.substring(name.lastIndexOf('/') + 1)) == 0) {
                     // The returned array is a separate copy, so it stays valid after
                     // releaseResource.
-                    final byte[] array = new byte[int2];
-                    for (int n = 0; n < int2; ++n) {
-                        array[n] = TextRenderer.resourceData[n + i];
+                    final byte[] copy = new byte[dataLength];
+                    for (int j = 0; j < dataLength; ++j) {
+                        copy[j] = TextRenderer.resourceData[j + i];
                     }
-                    return array;
+                    return copy;
                 }
-                i += int2;
+                i += dataLength;
             }
         }
         catch (Exception ex) {
@@ -455,21 +455,19 @@ public abstract class TextRenderer
     /**
      * Little-endian: bytes 0x10, 0x02, 0, 0 give 16 + 2*256 = 528.
      */
-    public static int readInt(final byte[] array, final int n) {
-        int n2 = 0 + unsignedByte(array[n + 0]);
-        final int n3 = n2 + (unsignedByte(array[n + 1]) << 8);
-        final int n4 = n3 + (unsignedByte(array[n + 2]) << 16);
-        return n4 + (unsignedByte(array[n + 3]) << 24);
+    public static int readInt(final byte[] data, final int offset) {
+        return unsignedByte(data[offset]) + (unsignedByte(data[offset + 1]) << 8)
+                + (unsignedByte(data[offset + 2]) << 16) + (unsignedByte(data[offset + 3]) << 24);
     }
     
     /**
      * Maps a signed byte to 0 to 255, so -1 becomes 255.
      */
     public static int unsignedByte(final byte b) {
-        int n = b;
+        int value = b;
         if (b < 0) {
-            n += 256;
+            value += 256;
         }
-        return n;
+        return value;
     }
 }
