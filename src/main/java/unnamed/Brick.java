@@ -51,7 +51,7 @@ public final class Brick extends AnimatedSprite {
      * Cleared at the start of every advance call and set again when the cell probed under the
      * piece is empty.
      */
-    public boolean supported = false;
+    public boolean unsupported = false;
     /**
      * Set when a push meets a type 2, 4 or 6 piece and this piece has no link. advance then steps
      * the frames back to 0 and reverses the piece.
@@ -383,12 +383,12 @@ public final class Brick extends AnimatedSprite {
 
             // A type 5 piece checks whether any other piece is still pending: not landed, not
             // done, a landed type 6 with a running timer, or an unpushed type 3. Type 2 pieces,
-            // the linked piece, finished pieces and pieces with supported set are skipped. One
+            // the linked piece, finished pieces and pieces with unsupported set are skipped. One
             // pending piece fails the level with reason 1, and in every case won is set unless failed
             // is.
             if(this.type == 5) {
                 for(int i = 0; i < allPieces.length; ++i) {
-                    if(i != this.index && this.linkedIndex != allPieces[i].index && !allPieces[i].finished && !allPieces[i].supported && (!allPieces[i].landed && allPieces[i].type < 7 || !allPieces[i].done && allPieces[i].type > 6 || allPieces[i].type == 6 && allPieces[i].landed && allPieces[i].timerStart != -1L || allPieces[i].type == 3 && !allPieces[i].pushed) && allPieces[i].type != 2) {
+                    if(i != this.index && this.linkedIndex != allPieces[i].index && !allPieces[i].finished && !allPieces[i].unsupported && (!allPieces[i].landed && allPieces[i].type < 7 || !allPieces[i].done && allPieces[i].type > 6 || allPieces[i].type == 6 && allPieces[i].landed && allPieces[i].timerStart != -1L || allPieces[i].type == 3 && !allPieces[i].pushed) && allPieces[i].type != 2) {
                         GameApp.failLevel(1);
                         break;
                     }
@@ -477,13 +477,13 @@ public final class Brick extends AnimatedSprite {
 
     // Advances this piece by one animation step; returns true only while it rests pushed or active
     public final boolean advance(int viewX, int viewY, int viewW, int viewH, long delayFactor, long delayDivisor) {
-        // The view rectangle is kept for updateCamera. supported is cleared here and is set again
+        // The view rectangle is kept for updateCamera. unsupported is cleared here and is set again
         // only by the empty-cell probes below.
         this.rectX = (short)viewX;
         this.rectY = (short)viewY;
         this.rectW = (short)viewW;
         this.rectH = (short)viewH;
-        this.supported = false;
+        this.unsupported = false;
         if(!TextRenderer.rectsIntersect(this.x, this.y, this.width, this.height, this.rectX, this.rectY, viewW, viewH)) {
             this.visible = false;
         } else {
@@ -648,7 +648,7 @@ public final class Brick extends AnimatedSprite {
                     }
 
                     if(ground == 0) {
-                        this.supported = true;
+                        this.unsupported = true;
                     }
 
                     // A started type 6 piece holds for delayFactor*3000/delayDivisor ms; a factor
@@ -776,7 +776,7 @@ public final class Brick extends AnimatedSprite {
                     // On frame 2, and on frame 5 for type 3, the cell in front of the piece at its
                     // base row is checked for a piece that can react. That piece must be unlanded,
                     // a landed type 6 with a running timer, or, on frame 5, landed with no timer
-                    // and without supported set.
+                    // and without unsupported set.
                     if(this.frame == 2 || this.frame == 5 && this.type == 3) {
                         int frontCol = (this.x + 6 + 3) / 10;
                         if(this.flipped) {
@@ -786,7 +786,7 @@ public final class Brick extends AnimatedSprite {
                         int baseRow = (this.y + this.height - 10) / 10;
 
                         for(int i = 0; i < allPieces.length; ++i) {
-                            if(i != this.index && (!allPieces[i].landed || allPieces[i].landed && (allPieces[i].timerStart != -1L || allPieces[i].timerStart == -1L && !allPieces[i].supported && this.frame == 5)) && !allPieces[i].finished && frontCol == allPieces[i].col && baseRow == allPieces[i].row) {
+                            if(i != this.index && (!allPieces[i].landed || allPieces[i].landed && (allPieces[i].timerStart != -1L || allPieces[i].timerStart == -1L && !allPieces[i].unsupported && this.frame == 5)) && !allPieces[i].finished && frontCol == allPieces[i].col && baseRow == allPieces[i].row) {
                                 moveBefore(this, allPieces[i]);
                                 // On frame 5 contact only marks this piece pushed, which the check
                                 // at the top of advance then holds.
@@ -887,7 +887,7 @@ public final class Brick extends AnimatedSprite {
                     }
 
                     // On frame 6 the far bottom corner is probed, and an empty cell there sets
-                    // supported.
+                    // unsupported.
                     if(this.frame == 6) {
                         int edgeX = this.x;
                         int edgeY = this.y + this.height;
@@ -896,7 +896,7 @@ public final class Brick extends AnimatedSprite {
                         }
 
                         if(this.boardValueAt(edgeX, edgeY) == 0) {
-                            this.supported = true;
+                            this.unsupported = true;
                         }
                     }
 

@@ -2012,7 +2012,7 @@ public final class GameApp extends GameCanvas implements Runnable {
     if (simulating && !ballActive) {
       for (int i = 0; i < bricks.length; i++) {
         if (bricks[i].landed && !bricks[i].pushed && ((bricks[i].frame < 6 || bricks[i].frame == 12) &&
-            bricks[i].type != 3 || bricks[i].type == 3 && !bricks[i].finished) || bricks[i].supported ||
+            bricks[i].type != 3 || bricks[i].type == 3 && !bricks[i].finished) || bricks[i].unsupported ||
             !bricks[i].finished && bricks[i].done && bricks[i].landed && bricks[i].type > 6) {
           activeBricksCount++;
           break;
