@@ -2078,7 +2078,8 @@ public final class GameApp extends GameCanvas implements Runnable {
           int db = (gradientBB - gradientB << 10) / gradientSteps;
           int stepHeight = (128 << 10) / gradientSteps;
 
-          activeGraphics.setClip(0, 0, getWidth(), getHeight());
+          activeGraphics.translate(offsetX, offsetY);
+          activeGraphics.setClip(0, 0, 128, 128);
           int y = 0;
 
           for (int i = gradientSteps; i >= 0; --i) {
@@ -2096,6 +2097,7 @@ public final class GameApp extends GameCanvas implements Runnable {
           if (y < 128) {
             activeGraphics.fillRect(0, y, 128, 128 - y);
           }
+          activeGraphics.translate(-offsetX, -offsetY);
         }
 
         // Drawing the menu

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J6: the options menu flips sound, background art and camera, and Back returns to the main menu. */
+/**
+ * J6: the options menu flips sound, background art and camera, and Back returns to the main menu;
+ * with the background off, the level's gradient fills the whole centred play view.
+ */
 public class OptionsTest {
 
     @Test
@@ -34,5 +37,15 @@ public class OptionsTest {
 
         GameHost.select(0);
         assertEquals(0, GameHost.menu("menuMode"));
+
+        GameHost.startLevelOne();
+        assertTrue(GameApp.offsetX > 0);
+        assertEquals(pixel(GameApp.offsetX + 1, GameApp.offsetY + 1), pixel(GameApp.offsetX + 127, GameApp.offsetY + 1));
+    }
+
+    private static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        GameHost.screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
     }
 }
