@@ -72,6 +72,13 @@ public final class GameHost {
         }
     }
 
+    /** The RGB colour of one pixel of the image. */
+    public static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     public static void press(int key) throws InterruptedException {
         game.keyPressed(key);
         Thread.sleep(90);

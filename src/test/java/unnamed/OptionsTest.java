@@ -40,12 +40,7 @@ public class OptionsTest {
 
         GameHost.startLevelOne();
         assertTrue(GameApp.offsetX > 0);
-        assertEquals(pixel(GameApp.offsetX + 1, GameApp.offsetY + 1), pixel(GameApp.offsetX + 127, GameApp.offsetY + 1));
-    }
-
-    private static int pixel(int x, int y) {
-        int[] rgb = new int[1];
-        GameHost.screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0];
+        assertEquals(GameHost.pixel(GameHost.screen, GameApp.offsetX + 1, GameApp.offsetY + 1),
+                GameHost.pixel(GameHost.screen, GameApp.offsetX + 127, GameApp.offsetY + 1));
     }
 }

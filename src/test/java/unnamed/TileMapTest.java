@@ -10,12 +10,6 @@ import org.junit.Test;
 /** The board's tile layer drawn into a clip, as the game draws it with the camera moved. */
 public class TileMapTest {
 
-    private static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     @Test
     public void paintDrawsTheTilesInsideAClipAwayFromTheCorner() throws Exception {
         GameHost.start();
@@ -32,15 +26,15 @@ public class TileMapTest {
         g.fillRect(0, 0, 30, 10);
         g.setClip(15, 0, 15, 10);
         map.paint(g);
-        assertEquals(0xFFFFFF, pixel(screen, 5, 5));
-        assertEquals(0xFF0000, pixel(screen, 16, 5));
-        assertEquals(0xFF0000, pixel(screen, 25, 5));
+        assertEquals(0xFFFFFF, GameHost.pixel(screen, 5, 5));
+        assertEquals(0xFF0000, GameHost.pixel(screen, 16, 5));
+        assertEquals(0xFF0000, GameHost.pixel(screen, 25, 5));
 
         // A map built without a tileset draws nothing, whatever its cells hold.
         TileMap blank = new TileMap(3, 1, null, 10, 10);
         blank.setTile(0, 0, 1);
         g.setClip(0, 0, 30, 10);
         blank.paint(g);
-        assertEquals(0xFFFFFF, pixel(screen, 5, 5));
+        assertEquals(0xFFFFFF, GameHost.pixel(screen, 5, 5));
     }
 }
